@@ -222,13 +222,22 @@ public class UserParseContent extends UserContent {
 
             validate(user);
 
-            ParseUser parseUser = (ParseUser) toDatabaseObject(user);
+            User currentUser = getCurrentUser();
+            if (currentUser != null && currentUser.getObjectId().equals(user.getObjectId())) {
+                ParseUser parseUser = (ParseUser) toDatabaseObject(user);
 
-            parseUser.save();
+                parseUser.save();
+            } else {
+                // The SDK saves no user without its session: any other user goes through REST
+                // with the master key.
+                Customer cust = CustomerContent.getCustomer();
+                ParseHelper.saveUsingREST(cust.getParseServerUrl(), "users", user.getObjectId(), toJson(user).toString(),
+                        cust.getApplicationId(), cust.getMasterKey(), cust.getClientKey(), cust.getRestApiKey());
+            }
 
             ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", false);
             this.sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", false);
-        } catch (ParseException e) {
+        } catch (ParseException | JSONException e) {
             e.printStackTrace();
             throw new SaveException(e.getMessage());
         }
@@ -350,13 +359,13 @@ public class UserParseContent extends UserContent {
     @Override
     public void signUp(User newUser) throws SignupException {
 
-        ParseUser user = (ParseUser) toDatabaseObject(newUser);
-
         try {
             newUser.setClientId(CustomerContent.getCustomer().getClientKey());
             newUser.setAppId(CustomerContent.getCustomer().getApplicationId());
 
             validate(newUser);
+
+            ParseUser user = (ParseUser) toDatabaseObject(newUser);
 
             if (newUser.getPassword() == null || newUser.getPassword().isEmpty()) {
                 throw new SaveException(Application.getContext().getString(R.string.password_cannot_be_empty));

@@ -1,10 +1,13 @@
 package com.calnerio.scadaalarm.service;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -90,7 +93,20 @@ public class GcmIntentService extends IntentService {
         super("GcmIntentService");
     }
 
+    /**
+     * Sets a repeating alarm for each AUTO_UPDATES action, broadcast to GcmBroadcastReceiver at
+     * its interval. Each action has its own PendingIntent, so calling this again replaces the
+     * alarms rather than adding more.
+     */
     public static void scheduleAutoUpdates(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (Map.Entry<String, Long> entry : AUTO_UPDATES.entrySet()) {
+            Intent intent = new Intent(entry.getKey()).setClass(context, GcmBroadcastReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + entry.getValue(), entry.getValue(), pendingIntent);
+        }
     }
 
     @Override

@@ -150,9 +150,6 @@ public class TagGroupListFragment extends MyListFragment implements View.OnClick
                     case R.id.menu_id_add_to_usergroup:
                         addTagGroupsToUserGroups();
                         mode.finish();
-                        // The progress bar stays up until onLoadFinished sees a group update, or
-                        // until the dialog is cancelled.
-                        showProgressBar(true);
                         break;
 
                     case R.id.menu_id_remove_from_usergroup:
@@ -489,6 +486,8 @@ public class TagGroupListFragment extends MyListFragment implements View.OnClick
                     intent.putStringArrayListExtra("extra_tag_group_ids", tagGroupIds);
                     intent.putStringArrayListExtra("extra_user_group_ids", userGroupIds);
                     getContext().startService(intent);
+                    // The progress bar stays up until onLoadFinished sees a group update.
+                    showProgressBar(true);
                 }
 
                 @Override

@@ -118,9 +118,6 @@ public class UserListFragment extends MyListFragment implements View.OnClickList
                         // dialog's callback uses the captured list.
                         addUsersToUserGroups();
                         mode.finish();
-                        // Cancel in the dialog hides the progress bar again. OK relies on
-                        // onLoadFinished.
-                        showProgressBar(true);
                     }
                     break;
                     // Each setItemChecked call in modal mode goes through
@@ -363,8 +360,10 @@ public class UserListFragment extends MyListFragment implements View.OnClickList
             dialog.setMultichoiceDialogListener(new MultichoiceDialog.MultichoiceDialogListener() {
                 @Override
                 public void onClickOk(ArrayList<String> userGroupIds) {
-                    // Every selected user is added to every chosen group.
+                    // Every selected user is added to every chosen group. The progress bar
+                    // stays up until onLoadFinished reports the reload.
                     UserGroupContent.addUsersToGroup(getContext(), userGroupIds, userIds);
+                    showProgressBar(true);
                 }
 
                 @Override

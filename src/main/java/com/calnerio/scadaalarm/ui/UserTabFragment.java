@@ -63,6 +63,9 @@ public class UserTabFragment extends MyFragment {
         super.onCreate(savedInstanceState);
         // Tell the system this fragment has menu items to contribute
         setHasOptionsMenu(true);
+        // Shown by showEmpty() after a delete, or a cancel on a new user, in two-pane mode.
+        setDefaultEmptyIconResId(R.drawable.ic_person_grey_72pt_3x);
+        setDefaultEmptyText(getResources().getString(R.string.no_user_selected));
 
         if (savedInstanceState != null) {
             // The restored edit mode is applied first. A null user id below then forces it on

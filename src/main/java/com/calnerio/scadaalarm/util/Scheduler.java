@@ -116,7 +116,7 @@ public class Scheduler {
 		mContext = context;
 		mUserNotifications = new ArrayList<Scheduler.UserNotification>();
 		// Changes stay in memory until persist() is called.
-		mNotifications = GSONPersister.fromSharedPreferences(PREF_KEY_ALL_NOTIFICATIONS_JSON, new ArrayList<NotificationHolder>(), NOTIFICATION_LIST_TYPE);
+		mNotifications = (ArrayList<NotificationHolder>) GSONPersister.fromSharedPreferences(PREF_KEY_ALL_NOTIFICATIONS_JSON, new ArrayList<NotificationHolder>(), NOTIFICATION_LIST_TYPE);
 	}
 
 	public void persist() {
@@ -639,17 +639,9 @@ public class Scheduler {
 		return escalationTime;
 	}
 
-	// Counts the changes of level while walking the map's entries.
+	// Counts the distinct levels; buildEscalationLevels numbers them 0..n without gaps.
 	private int getEscalationLevelCount(Map<String, Integer> userEscalationLevels) {
-		int lastLevel = -1;
-		int escalationLevelCount = 0;
-		for (String id : userEscalationLevels.keySet()) {
-			if (lastLevel != userEscalationLevels.get(id)) {
-				escalationLevelCount++;
-				lastLevel = userEscalationLevels.get(id);
-			}
-		}
-		return escalationLevelCount;
+		return new HashSet<Integer>(userEscalationLevels.values()).size();
 	}
 
 	/**

@@ -1,0 +1,50 @@
+package com.calnerio.scadaalarm.app;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.calnerio.scadaalarm.exception.DatabaseInitFailedException;
+import com.calnerio.scadaalarm.model.ContentFactory;
+import com.calnerio.scadaalarm.model.Customer;
+import com.calnerio.scadaalarm.model.CustomerContent;
+import com.calnerio.scadaalarm.service.GcmIntentService;
+
+/**
+ * Process-wide application object. Keeps the application Context for the static helpers and, on
+ * a cold start, initialises the database for the customer stored by a successful license check.
+ */
+public class Application extends android.app.Application {
+    private static final String TAG = "Application";
+
+    private static Context mContext;
+
+    /**
+     * Set in onCreate before anything else runs, so it is non-null once the process is up.
+     */
+    public static Context getContext() {
+        return mContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mContext = getApplicationContext();
+
+        // Only a customer stored after a validated license has all three values.
+        Customer customer = CustomerContent.getCustomerFromSharedPrefs();
+        if (!isEmpty(customer.getLicenseKey()) && !isEmpty(customer.getApplicationId())
+                && !isEmpty(customer.getParseServerUrl())) {
+            try {
+                ContentFactory.getCustomerContent().init(customer);
+            } catch (DatabaseInitFailedException e) {
+                Log.e(TAG, "Database init failed for the stored customer.", e);
+            }
+        }
+
+        GcmIntentService.scheduleAutoUpdates(this);
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
