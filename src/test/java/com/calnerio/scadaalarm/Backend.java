@@ -2,6 +2,7 @@ package com.calnerio.scadaalarm;
 
 import android.os.Looper;
 
+import com.calnerio.scadaalarm.model.AbstractContent;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.Customer;
 import com.calnerio.scadaalarm.model.CustomerContent;
@@ -41,7 +42,7 @@ public class Backend {
      * licence check, then initialises Parse from it, as the app does on its start.
      */
     public static Customer begin() throws Exception {
-        ParseReset.reset();
+        reset();
         for (String cls : CLASSES) {
             request("DELETE", "purge/" + cls, null);
         }
@@ -65,6 +66,18 @@ public class Backend {
         CustomerContent.storeCustomerToSharedPrefs(customer);
         ContentFactory.getCustomerContent().init(customer);
         return customer;
+    }
+
+    /** Takes Parse down and empties the content caches, which outlive a test as statics do. */
+    public static void reset() {
+        ParseReset.reset();
+        for (AbstractContent<?> content : new AbstractContent<?>[]{ContentFactory.getCustomerContent(),
+                ContentFactory.getServerContent(), ContentFactory.getDatasourceContent(),
+                ContentFactory.getTagnameContent(), ContentFactory.getTagGroupContent(),
+                ContentFactory.getUserContent(), ContentFactory.getUserGroupContent(),
+                ContentFactory.getLogEventContent()}) {
+            content.removeAll();
+        }
     }
 
     /** Creates a row and returns its objectId. */
