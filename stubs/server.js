@@ -25,6 +25,13 @@ const server = new ParseServer({
   publicServerURL: URL,
   appName: 'ScadaAlarm',
   allowClientClassCreation: true,
+  // Users readable by every user, e-mail included, as the app's user lists and log events expect.
+  enforcePrivateUsers: false,
+  protectedFields: { _User: { '*': [] } },
+  // A reset request for an unknown e-mail is answered with an error, which the app reports.
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
+  // Else parse-server merges its default ('email' hidden) back into the list above.
+  protectedFieldsOwnerExempt: false,
   push: { adapter: require('./push-adapter') },
   emailAdapter: require('./mail-adapter'),
 });

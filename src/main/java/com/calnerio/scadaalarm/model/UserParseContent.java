@@ -170,9 +170,8 @@ public class UserParseContent extends UserContent {
         if (userModel.getValidated() != null) {
             parseObject.put("validated", userModel.getValidated());
         }
-        if (userModel.getEmailVerified() != null) {
-            parseObject.put("emailVerified", userModel.getEmailVerified());
-        }
+        // emailVerified is not put: the server refuses it from a client, and only the master-key
+        // REST path (toJson) may set it.
         if (userModel.getLastName() != null) {
             parseObject.put("lastName", userModel.getLastName());
         }
