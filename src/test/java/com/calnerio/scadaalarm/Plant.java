@@ -1,8 +1,10 @@
 package com.calnerio.scadaalarm;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;

@@ -1,8 +1,8 @@
 package com.calnerio.scadaalarm.service;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +16,7 @@ import com.calnerio.scadaalarm.app.Application;
 import com.calnerio.scadaalarm.model.LogEvent;
 import com.calnerio.scadaalarm.ui.MainActivity;
 import com.calnerio.scadaalarm.ui.TagGroupDetailActivity;
+import com.calnerio.scadaalarm.ui.TagGroupListFragment;
 import com.calnerio.scadaalarm.ui.UserGroupDetailActivity;
 
 import org.json.JSONArray;
@@ -132,8 +133,9 @@ public class CommandServiceTest {
         assertEquals(text(R.string.removed_tags_from_group), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Commands 5 to 7; removing users inside the group (command 8) is ui.UserGroupTest's. */
     @Test
-    public void tagGroupsAndUsersJoinAUserGroupFromTheirListsAndLeaveItInsideTheGroup() throws Exception {
+    public void tagGroupsAndUsersJoinAUserGroupFromTheirListsAndTagGroupsLeaveItInside() throws Exception {
         Plant.begin();
         String tagGroup = Backend.create("TagGroups", new JSONObject().put("groupName", "PUMPS"));
         String bob = Backend.create("_User", new JSONObject().put("username", "bob").put("password", "pw")
@@ -160,21 +162,15 @@ public class CommandServiceTest {
                 .putExtra("ARG_USER_GROUP_ID", shift);
         UserGroupDetailActivity detail = Robolectric.buildActivity(UserGroupDetailActivity.class, open).setup().get();
         Host.runServices();
-        android.support.v4.app.Fragment tabs = detail.getSupportFragmentManager().findFragmentById(R.id.detail_container);
-        ListFragment members = null, memberTagGroups = null;
-        for (android.support.v4.app.Fragment f : tabs.getChildFragmentManager().getFragments()) {
-            if (f instanceof com.calnerio.scadaalarm.ui.UserListFragment) members = (ListFragment) f;
-            if (f instanceof com.calnerio.scadaalarm.ui.TagGroupListFragment) memberTagGroups = (ListFragment) f;
+        Fragment tabs = detail.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
+            if (tab instanceof TagGroupListFragment) {
+                Plant.rows(((ListFragment) tab).getListView(), 1);
+                Plant.act(((ListFragment) tab).getListView(), R.id.menu_id_remove_from_usergroup, 0);
+            }
         }
-        Plant.rows(memberTagGroups.getListView(), 1);
-        Plant.act(memberTagGroups.getListView(), R.id.menu_id_remove_from_usergroup, 0);
         assertEquals(Plant.set(), Plant.ids("UserGroups", shift, "tagGroups"));
         assertEquals(text(R.string.removed_taggroup_from_usergroup), ShadowToast.getTextOfLatestToast());
-
-        Plant.rows(members.getListView(), 2);
-        Plant.act(members.getListView(), R.id.menu_id_remove_from_usergroup, 1);
-        assertEquals(1, Plant.ids("UserGroups", shift, "users").size());
-        assertEquals(text(R.string.removed_users_from_usergroup), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -185,8 +181,7 @@ public class CommandServiceTest {
         Plant.rows(list, 4);
         Backend.request("DELETE", "classes/Tagnames/" + Plant.setpoint, null);
 
-        View button = Plant.row(list, 2).findViewById(R.id.btnSetpoint);
-        button.performClick();
+        Plant.row(list, 2).findViewById(R.id.btnSetpoint).performClick();
         Plant.ok();
 
         assertEquals(text(R.string.tag_setpoint_change_failed), ShadowToast.getTextOfLatestToast());

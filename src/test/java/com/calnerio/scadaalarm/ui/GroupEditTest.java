@@ -1,7 +1,6 @@
 package com.calnerio.scadaalarm.ui;
 
 import android.support.v4.app.ListFragment;
-import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -10,6 +9,7 @@ import com.calnerio.scadaalarm.Backend;
 import com.calnerio.scadaalarm.Host;
 import com.calnerio.scadaalarm.Plant;
 import com.calnerio.scadaalarm.R;
+import com.calnerio.scadaalarm.model.Model;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +47,21 @@ public class GroupEditTest {
         Backend.waitFor(() -> Backend.find(cls, where).length() == count);
     }
 
+    /** Waits, running what the app starts, until the list shows a row of that name; its position. */
+    private static int position(final ListView list, final String name) throws Exception {
+        final int[] at = {-1};
+        Backend.waitFor(() -> {
+            Host.runServices();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (name.equals(((Model) list.getAdapter().getItem(i)).getName())) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
     @Test
     public void tagGroupsAreCreatedRenamedAndDeletedWhichTakesThemOutOfUserGroups() throws Exception {
         Plant.begin();
@@ -58,18 +73,17 @@ public class GroupEditTest {
         ListView list = groups.getListView();
         Plant.rows(list, 1);
 
-        ((Toolbar) main.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(R.id.menu_id_add_group, 0);
+        Plant.menu(main, R.id.menu_id_add_group);
         name("pumps");
         saved("TagGroups", "PUMPS", 1);
-        Plant.rows(list, 2); // OLD, PUMPS
+        position(list, "PUMPS");
 
-        popup(list, 0, R.id.menu_id_edit_group);
+        popup(list, position(list, "OLD"), R.id.menu_id_edit_group);
         name("wells");
         saved("TagGroups", "WELLS", 1);
         assertEquals("WELLS", Backend.get("TagGroups", old).getString("groupName"));
-        Plant.rows(list, 2); // PUMPS, WELLS
 
-        popup(list, 1, R.id.menu_id_delete_group);
+        popup(list, position(list, "WELLS"), R.id.menu_id_delete_group);
         Plant.ok();
         saved("TagGroups", "WELLS", 0);
         Plant.rows(list, 1);
@@ -84,17 +98,15 @@ public class GroupEditTest {
         ListFragment groups = Plant.show(main, Plant.USER_GROUPS);
         ListView list = groups.getListView();
 
-        ((Toolbar) main.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(R.id.menu_id_add_group, 0);
+        Plant.menu(main, R.id.menu_id_add_group);
         name("night");
         saved("UserGroups", "NIGHT", 1);
-        Plant.rows(list, 1);
 
-        popup(list, 0, R.id.menu_id_edit_group);
+        popup(list, position(list, "NIGHT"), R.id.menu_id_edit_group);
         name("day");
         saved("UserGroups", "DAY", 1);
-        Plant.rows(list, 1);
 
-        popup(list, 0, R.id.menu_id_delete_group);
+        popup(list, position(list, "DAY"), R.id.menu_id_delete_group);
         Plant.ok();
         saved("UserGroups", "DAY", 0);
         Plant.rows(list, 0);

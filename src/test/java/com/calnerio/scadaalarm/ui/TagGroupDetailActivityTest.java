@@ -2,7 +2,6 @@ package com.calnerio.scadaalarm.ui;
 
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
-import android.support.v7.widget.Toolbar;
 
 import com.calnerio.scadaalarm.Backend;
 import com.calnerio.scadaalarm.Host;
@@ -34,7 +33,7 @@ public class TagGroupDetailActivityTest {
         TagGroupDetailActivity detail = Robolectric.buildActivity(TagGroupDetailActivity.class, open).setup().get();
         Host.runServices();
 
-        ((Toolbar) detail.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(R.id.menu_id_add_to_taggroup, 0);
+        Plant.menu(detail, R.id.menu_id_add_to_taggroup);
         Host.runServices();
         ListFragment pool = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         assertTrue(pool instanceof TagSelectionFragment);
