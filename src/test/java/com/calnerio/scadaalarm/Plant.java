@@ -2,6 +2,7 @@ package com.calnerio.scadaalarm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -9,9 +10,11 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calnerio.scadaalarm.app.Application;
 import com.calnerio.scadaalarm.model.Tagname;
 import com.calnerio.scadaalarm.model.User;
 import com.calnerio.scadaalarm.ui.MainActivity;
+import com.calnerio.scadaalarm.ui.TagGroupDetailActivity;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -70,12 +73,27 @@ public class Plant {
         return activity;
     }
 
+    /** A tag group's screen, opened as MyActivityBase opens it, after the main screen's load. */
+    public static TagGroupDetailActivity tagGroup(String tagGroupId) throws Exception {
+        Intent open = new Intent(Application.getContext(), TagGroupDetailActivity.class)
+                .putExtra("arg_tag_group_id", tagGroupId);
+        TagGroupDetailActivity activity = Robolectric.buildActivity(TagGroupDetailActivity.class, open).setup().get();
+        Host.runServices();
+        return activity;
+    }
+
     /** Chooses a drawer item and returns the screen it shows. */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T show(MainActivity activity, int navPosition) throws Exception {
         activity.onNavigationDrawerItemSelected(navPosition);
         Host.runServices();
         return (T) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Picks an item of the activity's options menu (the Toolbar's) and runs what it started. */
+    public static void menu(Activity activity, int itemId) throws Exception {
+        ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(itemId, 0);
+        Host.runServices();
     }
 
     /**

@@ -121,11 +121,8 @@ public class CommandServiceTest {
         assertEquals(text(R.string.added_tags_to_group), ShadowToast.getTextOfLatestToast());
         Plant.pushed("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS");
 
-        Intent open = new Intent(Application.getContext(), TagGroupDetailActivity.class)
-                .putExtra("arg_tag_group_id", group);
-        TagGroupDetailActivity detail = Robolectric.buildActivity(TagGroupDetailActivity.class, open).setup().get();
+        TagGroupDetailActivity detail = Plant.tagGroup(group);
         ListFragment inGroup = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_container);
-        Host.runServices();
         Plant.rows(inGroup.getListView(), 3);
         Plant.act(inGroup.getListView(), R.id.menu_id_remove_from_taggroup, 1); // FLOW1
 

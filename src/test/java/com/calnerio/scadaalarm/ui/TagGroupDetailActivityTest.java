@@ -1,22 +1,20 @@
 package com.calnerio.scadaalarm.ui;
 
-import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.support.v7.widget.Toolbar;
 
 import com.calnerio.scadaalarm.Backend;
-import com.calnerio.scadaalarm.Host;
 import com.calnerio.scadaalarm.Plant;
 import com.calnerio.scadaalarm.R;
-import com.calnerio.scadaalarm.app.Application;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +26,9 @@ public class TagGroupDetailActivityTest {
         String group = Backend.create("TagGroups", new JSONObject().put("groupName", "PUMPS")
                 .put("tags", new JSONArray().put(Plant.flow)));
         Plant.main();
-        Intent open = new Intent(Application.getContext(), TagGroupDetailActivity.class)
-                .putExtra("arg_tag_group_id", group);
-        TagGroupDetailActivity detail = Robolectric.buildActivity(TagGroupDetailActivity.class, open).setup().get();
-        Host.runServices();
+        TagGroupDetailActivity detail = Plant.tagGroup(group);
 
         Plant.menu(detail, R.id.menu_id_add_to_taggroup);
-        Host.runServices();
         ListFragment pool = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         assertTrue(pool instanceof TagSelectionFragment);
         Plant.rows(pool.getListView(), 3); // ALARM1, SETPOINT1, VALVE1
@@ -44,5 +38,6 @@ public class TagGroupDetailActivityTest {
         ListFragment inGroup = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.detail_container);
         assertTrue(inGroup instanceof CurrentValueListFragment);
         Plant.rows(inGroup.getListView(), 3);
+        assertNotNull(((Toolbar) detail.findViewById(R.id.app_bar)).getMenu().findItem(R.id.menu_id_add_to_taggroup));
     }
 }
