@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-unpacked
+mkdir -p $T/classes $T/test-aar-classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-unpacked
 
 # unpack each AAR once; its classes.jar and libs/*.jar go into the given class folder
 unpack() { # $1 = folder of copied AARs, $2 = class folder
@@ -24,7 +24,7 @@ unpack() { # $1 = folder of copied AARs, $2 = class folder
     done
 }
 unpack $T/aars $T/classes
-unpack $T/test-aars $T/test-classes
+unpack $T/test-aars $T/test-aar-classes
 
 # every library with resources is compiled with the app, and gets its own R
 res_args=(); packages=()
