@@ -36,12 +36,12 @@ public class Application extends android.app.Application {
                 && !isEmpty(customer.getParseServerUrl())) {
             try {
                 ContentFactory.getCustomerContent().init(customer);
+                // The periodic reloads need the database, so they start only behind the license.
+                GcmIntentService.scheduleAutoUpdates(this);
             } catch (DatabaseInitFailedException e) {
                 Log.e(TAG, "Database init failed for the stored customer.", e);
             }
         }
-
-        GcmIntentService.scheduleAutoUpdates(this);
     }
 
     private static boolean isEmpty(String s) {

@@ -1,5 +1,7 @@
 package com.calnerio.scadaalarm.ui;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -45,6 +47,9 @@ public class StartActivityTest {
         assertEquals("", stored);
         assertTrue(activity.findViewById(R.id.btnValidateLicense).isShown());
         assertFalse(activity.findViewById(R.id.btnLogin).isShown());
+        // no periodic reloads run before a licence is validated
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
