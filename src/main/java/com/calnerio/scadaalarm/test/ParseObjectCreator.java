@@ -96,10 +96,10 @@ public class ParseObjectCreator {
                     level1.put("alarmLevel", "Level " + i);
                     level1.put("alarmLevelDesc", "This is a test alarm level " + i);
                     level1.put("alarmLevelSeverity", i);
+                    level1.put("customer", customer);
                     // saveEventually() queues the save and returns at once, so a find() run right
                     // after this may not see these rows yet.
                     level1.saveEventually();
-                    level1.put("customer", customer);
                 }
 
            }
