@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.calnerio.scadaalarm.Host;
+import com.calnerio.scadaalarm.Plant;
 import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.model.LogEvent;
 
@@ -43,7 +44,7 @@ public class LogHistoryTest {
     public void logFilterNarrowsTheHistoryByDescriptionSeverityAndServer() throws Exception {
         MainActivity activity = MainScreen.start();
         LogEventListFragment logs = MainScreen.open(activity, R.string.nav_log_history);
-        MainScreen.menu(activity, R.id.menu_id_filter);
+        Plant.menu(activity, R.id.menu_id_filter);
         AlertDialog dialog = (AlertDialog) ((LogFilterDialogFragment) logs.getChildFragmentManager()
                 .findFragmentByTag("dialog_logevent_filter")).getDialog();
         View view = dialog.getWindow().getDecorView();

@@ -2,7 +2,6 @@ package com.calnerio.scadaalarm.ui;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -84,12 +83,6 @@ class MainScreen {
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         Host.runServices();
         return content(activity);
-    }
-
-    /** Taps an item of the toolbar's menu. */
-    static void menu(MainActivity activity, int itemId) {
-        ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

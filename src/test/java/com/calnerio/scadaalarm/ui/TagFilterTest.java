@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.calnerio.scadaalarm.Backend;
+import com.calnerio.scadaalarm.Plant;
 import com.calnerio.scadaalarm.R;
 
 import org.junit.Test;
@@ -61,8 +62,8 @@ public class TagFilterTest {
                 .findFragmentByTag("dialog_tag_filter")).getDialog();
     }
 
-    private static View openFilter(MainActivity activity, CurrentValueListFragment values) {
-        MainScreen.menu(activity, R.id.menu_id_filter);
+    private static View openFilter(MainActivity activity, CurrentValueListFragment values) throws Exception {
+        Plant.menu(activity, R.id.menu_id_filter);
         return dialog(values).getWindow().getDecorView();
     }
 
