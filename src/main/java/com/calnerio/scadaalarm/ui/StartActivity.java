@@ -245,6 +245,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 CustomerContent.storeCustomerToSharedPrefs(mCustomer);
+                GcmIntentService.scheduleAutoUpdates(getApplicationContext());
 
                 Log.d(TAG, "License key is valid.");
 
