@@ -1,6 +1,7 @@
 package com.calnerio.scadaalarm.app;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.calnerio.scadaalarm.exception.DatabaseInitFailedException;
@@ -32,8 +33,8 @@ public class Application extends android.app.Application {
 
         // Only a customer stored after a validated license has all three values.
         Customer customer = CustomerContent.getCustomerFromSharedPrefs();
-        if (!isEmpty(customer.getLicenseKey()) && !isEmpty(customer.getApplicationId())
-                && !isEmpty(customer.getParseServerUrl())) {
+        if (!TextUtils.isEmpty(customer.getLicenseKey()) && !TextUtils.isEmpty(customer.getApplicationId())
+                && !TextUtils.isEmpty(customer.getParseServerUrl())) {
             try {
                 ContentFactory.getCustomerContent().init(customer);
                 // The periodic reloads need the database, so they start only behind the license.
@@ -42,9 +43,5 @@ public class Application extends android.app.Application {
                 Log.e(TAG, "Database init failed for the stored customer.", e);
             }
         }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
     }
 }

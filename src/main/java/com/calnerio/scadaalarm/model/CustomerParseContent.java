@@ -1,6 +1,7 @@
 package com.calnerio.scadaalarm.model;
 
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.calnerio.scadaalarm.R;
@@ -140,7 +141,7 @@ public class CustomerParseContent extends CustomerContent {
         String appId = customer.getApplicationId();
         String clientKey = customer.getClientKey();
         String serverUrl = customer.getParseServerUrl();
-        if (appId == null || appId.isEmpty() || serverUrl == null || serverUrl.isEmpty() || clientKey == null) {
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(serverUrl) || clientKey == null) {
             throw new DatabaseInitFailedException("Customer has no database keys.");
         }
         String keys = appId + "|" + clientKey + "|" + serverUrl;
@@ -250,19 +251,19 @@ public class CustomerParseContent extends CustomerContent {
 
         Customer initCustomer = sInitCustomer;
         if (initCustomer != null) {
-            if (isEmpty(customer.getApplicationId())) {
+            if (TextUtils.isEmpty(customer.getApplicationId())) {
                 customer.setApplicationId(initCustomer.getApplicationId());
             }
-            if (isEmpty(customer.getClientKey())) {
+            if (TextUtils.isEmpty(customer.getClientKey())) {
                 customer.setClientKey(initCustomer.getClientKey());
             }
-            if (isEmpty(customer.getParseServerUrl())) {
+            if (TextUtils.isEmpty(customer.getParseServerUrl())) {
                 customer.setParseServerUrl(initCustomer.getParseServerUrl());
             }
-            if (isEmpty(customer.getMasterKey())) {
+            if (TextUtils.isEmpty(customer.getMasterKey())) {
                 customer.setMasterKey(initCustomer.getMasterKey());
             }
-            if (isEmpty(customer.getRestApiKey())) {
+            if (TextUtils.isEmpty(customer.getRestApiKey())) {
                 customer.setRestApiKey(initCustomer.getRestApiKey());
             }
         }
@@ -275,7 +276,7 @@ public class CustomerParseContent extends CustomerContent {
         ParseObject o;
 
         // The preferences give "" when no id was stored, which is a new row as well.
-        if (c.getObjectId() == null || c.getObjectId().isEmpty()) {
+        if (TextUtils.isEmpty(c.getObjectId())) {
             o = new ParseObject("Customers");
         } else {
             o = ParseObject.createWithoutData("Customers", c.getObjectId());
@@ -341,9 +342,5 @@ public class CustomerParseContent extends CustomerContent {
         if (value != null) {
             o.put(key, value);
         }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
     }
 }
