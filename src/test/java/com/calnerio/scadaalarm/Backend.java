@@ -6,6 +6,7 @@ import com.calnerio.scadaalarm.model.AbstractContent;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.Customer;
 import com.calnerio.scadaalarm.model.CustomerContent;
+import com.calnerio.scadaalarm.model.CustomerParseContent;
 import com.parse.ParseReset;
 
 import org.json.JSONArray;
@@ -16,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -68,9 +70,15 @@ public class Backend {
         return customer;
     }
 
-    /** Takes Parse down and empties the content caches, which outlive a test as statics do. */
-    public static void reset() {
+    /**
+     * Takes Parse down, with the app's record of its initialisation, and empties the content
+     * caches, which outlive a test as statics do.
+     */
+    public static void reset() throws Exception {
         ParseReset.reset();
+        Field initKeys = CustomerParseContent.class.getDeclaredField("sInitKeys");
+        initKeys.setAccessible(true);
+        initKeys.set(null, null);
         for (AbstractContent<?> content : new AbstractContent<?>[]{ContentFactory.getCustomerContent(),
                 ContentFactory.getServerContent(), ContentFactory.getDatasourceContent(),
                 ContentFactory.getTagnameContent(), ContentFactory.getTagGroupContent(),

@@ -133,6 +133,13 @@ public class CustomerParseContent extends CustomerContent {
     }
 
     /**
+     * True once init has initialised Parse in this process; until then nothing can be loaded.
+     */
+    public static synchronized boolean isInitialized() {
+        return sInitKeys != null;
+    }
+
+    /**
      * Initialises Parse for this customer's server. Parse can be initialised once per process:
      * the same keys again change nothing, other keys fail.
      */

@@ -18,6 +18,7 @@ import com.calnerio.scadaalarm.model.Content.WhereUpdatedAt;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.ContentManager;
 import com.calnerio.scadaalarm.model.CustomerContent;
+import com.calnerio.scadaalarm.model.CustomerParseContent;
 import com.calnerio.scadaalarm.model.DatasourceContent;
 import com.calnerio.scadaalarm.model.LogEventContent;
 import com.calnerio.scadaalarm.model.ParseHelper;
@@ -113,6 +114,11 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         final String action = intent.getAction();
         Log.d(TAG, "onHandleIntent() for action: " + action);
+        // Before a validated customer has initialised the database there is nothing to update.
+        if (!CustomerParseContent.isInitialized()) {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
+            return;
+        }
         // A fresh Scheduler is built for each intent. handleActionCheckForAlarms relies on this
         // field, so it must be set before any handler runs.
         mScheduler = new Scheduler(this);

@@ -13,16 +13,19 @@ import com.calnerio.scadaalarm.model.Datasource;
 import com.calnerio.scadaalarm.model.Server;
 import com.calnerio.scadaalarm.model.Tagname;
 import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
+import com.calnerio.scadaalarm.ui.StartActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,15 @@ public class ConnectivityTest {
         assertEquals(Tagname.DATA_QUALITY_DATASOURCE_DOWN, (int) loadedTag.getOverAllDataQuality());
         assertEquals(Datasource.IS_DOWN, loadedDs.getOverallIsUp());
         assertEquals(Server.IS_UP, loadedServer.getOverallIsUp());
+    }
+
+    @Test
+    public void connectivityChangeBeforeALicenceChangesNothing() throws Exception {
+        Backend.reset();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        changeConnectivity(null);
+        assertTrue(Host.broadcasts(GcmIntentService.ACTION_ON_DATA_CHANGED).isEmpty());
+        assertTrue(Host.broadcasts(GcmIntentService.ACTION_LOAD_FINISHED).isEmpty());
     }
 
     /** Sets the active network and sends the system's CONNECTIVITY_CHANGE broadcast. */
