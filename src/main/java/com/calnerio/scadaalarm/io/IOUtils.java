@@ -136,8 +136,8 @@ public class IOUtils {
 
         // Takes the text after the last dot. For "a.tar.gz" the result is "gz"; for "readme" the
         // split yields the whole name, which the check below turns into "". Trailing empty parts
-        // are dropped, so "name." also gives "".
-        String[] filenameArray = filename.split("\\.");
+        // are kept, so "name." also gives "".
+        String[] filenameArray = filename.split("\\.", -1);
         fileExtension = filenameArray[filenameArray.length - 1];
         if (fileExtension.equals(filename)) {
             fileExtension = "";

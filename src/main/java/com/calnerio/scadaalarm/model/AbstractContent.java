@@ -197,7 +197,7 @@ public abstract class AbstractContent<T extends Model> implements Content<T> {
     }
 
     @Override
-    public void removeAll() {
+    public synchronized void removeAll() {
         mContentIdMap.clear();
         mEarliestUpdatedAt = null;
         mLatestUpdatedAt = null;

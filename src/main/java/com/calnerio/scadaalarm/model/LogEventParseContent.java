@@ -164,7 +164,8 @@ public class LogEventParseContent extends LogEventContent {
 
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("LogEvents");
         // Descending order makes every limit of 20 keep the newest rows, and makes paging
-        // backwards by the earliest date line up.
+        // backwards by the earliest date line up. An incremental load has no limit and pages
+        // forwards, so it orders ascending instead.
         query.orderByDescending("updatedAt");
 
         switch (updatedAt) {
@@ -179,9 +180,11 @@ public class LogEventParseContent extends LogEventContent {
 
             case LATER_THAN_LATEST:
                 // No limit is set here, so an incremental load brings in every newer row up to the
-                // server's default result limit.
+                // server's default result limit. Those are the oldest newer rows, so the next
+                // incremental load goes on from them and no row in between is skipped.
                 if (getLatestUpdatedAt() != null) {
                     query.whereGreaterThan("updatedAt", getLatestUpdatedAt());
+                    query.orderByAscending("updatedAt");
                 } else {
                     query.setLimit(20);
                 }
@@ -242,6 +245,7 @@ public class LogEventParseContent extends LogEventContent {
             case LATER_THAN_LATEST:
                 if (getLatestUpdatedAt() != null) {
                     query.whereGreaterThan("updatedAt", getLatestUpdatedAt());
+                    query.orderByAscending("updatedAt");
                 } else {
                     query.setLimit(20);
                 }

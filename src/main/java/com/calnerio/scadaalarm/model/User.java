@@ -210,10 +210,14 @@ public class User extends Model {
     }
 
     /**
-     * Shallow copy: the map is new but the Schedule objects are shared with this user.
+     * Shallow copy: the map is new but the Schedule objects are shared with this user. Empty when
+     * no map is set.
      */
     public synchronized Map<Integer, Schedule> getScheduleMap() {
-        Map<Integer, Schedule> copy = new HashMap<Integer, Schedule>(scheduleMap);
+        Map<Integer, Schedule> copy = new HashMap<Integer, Schedule>();
+        if (scheduleMap != null) {
+            copy.putAll(scheduleMap);
+        }
         return copy;
     }
 
@@ -241,6 +245,9 @@ public class User extends Model {
     }
 
     public synchronized void setScheduleForDay(Schedule schedule) {
+        if (scheduleMap == null) {
+            scheduleMap = new HashMap<Integer, Schedule>();
+        }
         scheduleMap.put(schedule.getDayOfWeek(), schedule);
     }
 

@@ -163,11 +163,11 @@ public class CommandService extends IntentService {
 		Tagname realTag = tc.getObjectById(tagId);
 		if (realTag != null) {
 			Tagname tagToWrite = tc.createWriteable(realTag);
-			tagToWrite.setInput(Double.valueOf(value));
 			try {
+				tagToWrite.setInput(Double.valueOf(value));
 				ContentFactory.getTagnameContent().save(tagToWrite);
 				LogEventContent.userWroteToTagInput(tagId, value);
-			} catch (SaveException e) {					
+			} catch (SaveException | NumberFormatException e) {					
 				e.printStackTrace();
 				String msg = getResources().getString(R.string.tag_setpoint_change_failed);
 				toast(msg);

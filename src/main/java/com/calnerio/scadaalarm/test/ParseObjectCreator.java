@@ -156,7 +156,8 @@ public class ParseObjectCreator {
 
     /**
      * Creates five tags, MyTag0 to MyTag4, each with one alarm definition and one "New" event. It
-     * does nothing if any Tagnames row already exists.
+     * does nothing if any Tagnames row already exists, or while the server holds no alarm levels
+     * or types yet (they are only queued on a first run), so a later call seeds the tags.
      */
     public static void createTagnames(ParseObject customer) {
         Random r = new Random();
@@ -172,7 +173,7 @@ public class ParseObjectCreator {
             List<ParseObject> alarmLevels = queryAlarmLevels.find();
             List<ParseObject> alarmTypes = queryAlarmTypes.find();
 
-            if(tags == null || tags.size() == 0) {
+            if((tags == null || tags.size() == 0) && !alarmLevels.isEmpty() && !alarmTypes.isEmpty()) {
 
                 ParseObject tag, alarmDef, alarmEvent;
 

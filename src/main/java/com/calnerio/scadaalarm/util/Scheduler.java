@@ -723,16 +723,10 @@ public class Scheduler {
                         Server server = ContentFactory.getServerContent().getObjectById(notification_item.serverId);
                         if (server != null) {
                             if (notification_item.lastNotificationTime == HAS_NOT_BEEN_NOTIFIED) {
-                                // Cancels every down notification queued for this server, using
-                                // the ids stored in the holders.
-                                for (NotificationHolder nh : mNotifications) {
-                                    if (nh.notificationType.equals(Scheduler.NOTIFICATION_TYPE_SERVER_DOWN)) {
-                                        if (nh.serverId != null && nh.serverId.equals(server.getObjectId())) {
-                                            NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                                            nm.cancel(nh.notificationId);
-                                        }
-                                    }
-                                }
+                                // Cancels this server's down notification. Its holder has left the
+                                // queue once shown, but it shares this holder's id (see fromIntent).
+                                NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                                nm.cancel(notification_item.notificationId);
                             }
                         }
                     }
@@ -751,16 +745,10 @@ public class Scheduler {
                         Datasource ds = ContentFactory.getDatasourceContent().getObjectById(notification_item.datasourceId);
                         if (ds != null) {
                             if (notification_item.lastNotificationTime == HAS_NOT_BEEN_NOTIFIED) {
-                                // Cancels every down notification queued for this datasource,
-                                // using the ids stored in the holders.
-                                for (NotificationHolder nh : mNotifications) {
-                                    if (nh.notificationType.equals(Scheduler.NOTIFICATION_TYPE_DATASOURCE_DOWN)) {
-                                        if (nh.datasourceId != null && nh.datasourceId.equals(ds.getObjectId())) {
-                                            NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                                            nm.cancel(nh.notificationId);
-                                        }
-                                    }
-                                }
+                                // Cancels this datasource's down notification, which shares this
+                                // holder's id (see fromIntent).
+                                NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                                nm.cancel(notification_item.notificationId);
                             }
                         }
                     }
@@ -893,6 +881,16 @@ public class Scheduler {
                 // and is not persisted.
                 nh.notificationId = extras.getInt(EXTRA_NOTIFICATION_ID, mNotificationId++);
                 nh.JSONextras = extras.getString("com.parse.Data");
+
+                // A server's or datasource's down and up events share one notification id, made
+                // from its object id, so the up event can cancel the down notification.
+                if (nh.notificationType.equals(NOTIFICATION_TYPE_SERVER_DOWN) ||
+                        nh.notificationType.equals(NOTIFICATION_TYPE_SERVER_UP)) {
+                    nh.notificationId = ("server" + nh.serverId).hashCode();
+                } else if (nh.notificationType.equals(NOTIFICATION_TYPE_DATASOURCE_DOWN) ||
+                        nh.notificationType.equals(NOTIFICATION_TYPE_DATASOURCE_UP)) {
+                    nh.notificationId = ("datasource" + nh.datasourceId).hashCode();
+                }
 
                 // notificationType is not null here because the same extra was checked at the top.
                 switch (nh.notificationType) {

@@ -116,7 +116,10 @@ public class StringHelper {
         if (dateValue != null) {
             // The pattern gives an abbreviated day name, an unpadded day of month, an abbreviated
             // month, a four-digit year and a 24-hour clock, in the default locale and time zone.
-            dateStr = LONG_DATE_FORMAT.format(dateValue);
+            // SimpleDateFormat is not thread-safe, and this formatter is shared by every thread.
+            synchronized (LONG_DATE_FORMAT) {
+                dateStr = LONG_DATE_FORMAT.format(dateValue);
+            }
         }
         return dateStr;
     }

@@ -101,6 +101,25 @@ public class ContentLoadTest {
     }
 
     @Test
+    public void laterThanLatestLogEventsPastTheServersLimitLeaveNoGap() throws Exception {
+        Backend.begin();
+        String server = Backend.create("Servers", new JSONObject().put("hostName", "scada1"));
+        String user = Backend.create("_User", new JSONObject().put("username", "ann").put("password", "pw"));
+        LogFilter filter = new LogFilter();
+        logEvent("Event 0", LogEvent.LOG_EVENT_TYPE_USER_LOGIN, server, user);
+        LogEventContent.loadLogEvents(ALL, filter);
+        // More new rows than the server's default limit of 100, e.g. after a long time offline.
+        for (int i = 1; i <= 110; i++) {
+            logEvent("Event " + i, LogEvent.LOG_EVENT_TYPE_USER_LOGIN, server, user);
+        }
+
+        LogEventContent.loadLogEvents(LATER_THAN_LATEST, filter);
+        LogEventContent.loadLogEvents(LATER_THAN_LATEST, filter);
+
+        assertEquals(111, ContentFactory.getLogEventContent().toList().size());
+    }
+
+    @Test
     public void logEventsLoadThroughAFilter() throws Exception {
         Backend.begin();
         String s1 = Backend.create("Servers", new JSONObject().put("hostName", "scada1"));

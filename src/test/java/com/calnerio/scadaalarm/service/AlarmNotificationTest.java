@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,9 +93,11 @@ public class AlarmNotificationTest {
         setUp("Servers", server, true);
         push(GcmBroadcastReceiver.UPDATE_SERVERS, "server_up", "Servers_objectId", server, null);
         assertEquals("Server scada1 is up", text(inbox()));
+        assertFalse(titles().contains("Server scada1 is down"));
         setUp("Datasources", ds, true);
         push(GcmBroadcastReceiver.UPDATE_DATASOURCES, "datasource_up", "Datasources_objectId", ds, null);
         assertEquals("Datasource Plant A is up", text(inbox()));
+        assertFalse(titles().contains("Datasource Plant A is down"));
         push(GcmBroadcastReceiver.UPDATE_TAGNAMES, "generic", "Tagnames_objectId", null, "Test message");
         assertEquals("Test message", text(inbox()));
     }

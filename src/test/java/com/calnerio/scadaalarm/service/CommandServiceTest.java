@@ -171,11 +171,19 @@ public class CommandServiceTest {
     }
 
     @Test
-    public void setpointOnATagDeletedMeanwhileShowsTheFailureToast() throws Exception {
+    public void setpointThatIsBlankOrOnATagDeletedMeanwhileShowsTheFailureToast() throws Exception {
         Plant.begin();
         ListFragment values = Plant.show(Plant.main(), Plant.CURRENT_VALUES);
         ListView list = values.getListView();
         Plant.rows(list, 4);
+
+        Plant.row(list, 2).findViewById(R.id.btnSetpoint).performClick();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("");
+        Plant.ok();
+        assertEquals(text(R.string.tag_setpoint_change_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(Backend.get("Tagnames", Plant.setpoint).has("input"));
+
+        ShadowToast.reset();
         Backend.request("DELETE", "classes/Tagnames/" + Plant.setpoint, null);
 
         Plant.row(list, 2).findViewById(R.id.btnSetpoint).performClick();

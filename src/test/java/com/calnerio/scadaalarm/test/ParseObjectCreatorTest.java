@@ -23,6 +23,9 @@ public class ParseObjectCreatorTest {
 
         final ParseObject customer = ParseObjectCreator.createCustomer();
         assertEquals(customer.getObjectId(), ParseObjectCreator.createCustomer().getObjectId());
+        // Before any alarm level or type exists, no tag is seeded.
+        ParseObjectCreator.createTagnames(customer);
+        assertEquals(0, Backend.find("Tagnames", null).length());
         ParseObjectCreator.createUser(customer);
         ParseObjectCreator.createAlarmLevels(customer);
         ParseObjectCreator.createAlarmTypes(customer);
