@@ -115,7 +115,7 @@ public class DatasourceListAdapter extends BaseAdapter  {
         holder.tvDesc.setText(datasource.getDescription());
 
         // The server is looked up by the datasource's server id. The server hostname and icon are
-        // set only when a matching server exists.
+        // set only when a matching server exists, and cleared otherwise.
         Server server = ContentFactory.getServerContent().getObjectById(datasource.getServerId());
         if (server != null) {
             holder.tvServerHostname.setText(server.getHostName());
@@ -135,6 +135,11 @@ public class DatasourceListAdapter extends BaseAdapter  {
                 holder.ivServerStatus.setImageResource(R.drawable.ic_action_arrow_top);
                 break;
         }
+        } else {
+            // A recycled row keeps nothing of the server it showed before.
+            holder.tvServerHostname.setText("");
+            UIUtils.setViewBackgroundWithoutResettingPadding(holder.tvServerHostname, 0);
+            holder.ivServerStatus.setImageDrawable(null);
         }
 
         return linearLayout;

@@ -144,6 +144,7 @@ public class LogFilterDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                         LogFilterDialogFragment.this.getDialog().cancel();
+                        mListener.onDialogNegativeClick();
                     }
                 })
                 .setNeutralButton(R.string.clear, new DialogInterface.OnClickListener() {

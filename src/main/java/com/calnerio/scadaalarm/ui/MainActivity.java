@@ -113,16 +113,15 @@ public class MainActivity extends MyActivityBase
 			String title = savedInstanceState.getString(STATE_ACTION_BAR_TITLE, "");
 			String subTitle = savedInstanceState.getString(STATE_ACTION_BAR_SUB_TITLE, "");
 
-			setTitle(title);
 			// The action bar exists here because setupActionBar() has already set the toolbar.
+			// Its title is set directly, so the restored nav title stays for when the drawer closes.
+			getSupportActionBar().setTitle(title);
 			getSupportActionBar().setSubtitle(subTitle);
         }
 
-        if (findViewById(R.id.detail_container) != null) {
-            // If the detail_container view is present, then the 
-            // activity should be in two-pane mode.
-            GlobalSettings.getInstance().setIsTwoPane(true);
-        }
+        // If the detail_container view is present, then the
+        // activity should be in two-pane mode, else in single-pane mode.
+        GlobalSettings.getInstance().setIsTwoPane(findViewById(R.id.detail_container) != null);
 
 		// Runs only on first creation. After a recreation the fragment manager restores the
 		// existing fragments, and repeating these replaces would discard them and send UPDATE_ALL

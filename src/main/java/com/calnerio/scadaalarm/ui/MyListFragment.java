@@ -276,9 +276,9 @@ public abstract class MyListFragment extends ListFragment implements SwipeRefres
 
         // Attempt to load the activated ID from shared preferences
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Application.getContext());
-        // onResume runs after onViewCreated, so the stored value replaces any id restored from
-        // saved state. The result is "" if nothing was stored.
-        mActivatedId = prefs.getString(getTitle(), "");
+        // onResume runs after onViewCreated, so a stored value replaces any id restored from
+        // saved state. With nothing stored, the id restored from saved state stays.
+        mActivatedId = prefs.getString(getTitle(), mActivatedId);
 
         // Register Broadcast Receivers
         // BR1: When the system reports that data has changed

@@ -239,6 +239,8 @@ public class ScheduleListFragment extends ListFragment {
             tvSchedule.setText(schedule.getHumanReadable());
             // With editing off the switch still shows its state but cannot be tapped.
             swEnabled.setClickable(mEnableUI);
+            // A recycled row's listener would write this day's state into its old schedule.
+            swEnabled.setOnCheckedChangeListener(null);
             swEnabled.setChecked(schedule.isEnabled());
             // The listener reads the schedule from the tag, so it always updates the schedule the
             // row currently shows.

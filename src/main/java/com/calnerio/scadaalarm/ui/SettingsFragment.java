@@ -174,18 +174,24 @@ public class SettingsFragment extends AppCompatPreferenceFragment
         // If user presses the button to make them self an admin.
         if (key.equals(res.getString(R.string.pref_key_make_me_admin))) {
             final UserContent uc = ContentFactory.getUserContent();
-            User user = uc.getCurrentUser();
+            final User user = uc.getCurrentUser();
+            final Integer permission = user.getPermission();
             user.setPermission(User.USER_PERMISSION_ADMIN);
             List<User> users = new ArrayList<>();
             users.add(user);
             uc.saveAllInBackground(users, new Content.OnSaveAllFinished() {
                 @Override
                 public void saveFinished(String saveResult) {
+                    if (!saveResult.isEmpty()) {
+                        // The save failed, so the user keeps the permission they had.
+                        user.setPermission(permission);
+                    }
                     if (isAdded()) {
                         // This will fixup the UI based on the admin state of the user.
                         initSettings();
 
-                        Toast.makeText(getContext(), R.string.you_are_now_an_admin, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), saveResult.isEmpty() ? getString(R.string.you_are_now_an_admin)
+                                : saveResult, Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -191,6 +191,7 @@ public class TagFilterDialogFragment extends DialogFragment {
                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        getDialog().cancel();
+                       mListener.onDialogNegativeClick();
                    }
                });
         return builder.create();

@@ -103,8 +103,11 @@ public class UserDetailFragment extends MyFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Runs after onCreate, so mUser is already set when the titles are built from it.
-        updateActionBarTitles();
+        // Runs after onCreate, so mUser is already set when the titles are built from it. With no
+        // user the screen is being popped and shows no titles.
+        if (mUser != null) {
+            updateActionBarTitles();
+        }
     }
 
     /**
@@ -244,7 +247,8 @@ public class UserDetailFragment extends MyFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        User user = getUserFromUI();
+        // Until initUI has filled the form (and set the spinner adapters), mUser is what it shows.
+        User user = mobileProvider.getAdapter() != null ? getUserFromUI() : mUser;
         Log.d(TAG, "onSaveInstanceState mUser = " + mUser);
         String userId = getArguments().getString(ARG_USER_ID, "");
         GSONPersister.toBundle(outState, userId, user);
@@ -370,8 +374,10 @@ public class UserDetailFragment extends MyFragment {
         Log.d(TAG, "onResume");
 
         // The fields are filled before their enabled state is set, and both happen again on every
-        // resume.
-        initUI();
+        // resume, except that a filled form in edit mode keeps the user's unsaved edits.
+        if (!mEditModeEnabled || mobileProvider.getAdapter() == null) {
+            initUI();
+        }
         enableUI(mEditModeEnabled);
     }
 

@@ -124,7 +124,7 @@ public class UserListAdapter extends BaseAdapter {
 
         // Set priority text based on the user's call priority
         switch (listUser.getPriority()) {
-            // Priorities 1 to 5 map to ordinal labels and 99 to do-not-call. Any other value sets
+            // Priorities 1 to 5 map to ordinal labels and 99 to do-not-call. Any other value shows
             // no text.
             case 1:
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.call_1st));
@@ -145,6 +145,7 @@ public class UserListAdapter extends BaseAdapter {
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.do_not_call));
                 break;
             default:
+                holder.btnOnCall.setText("");
                 break;
         }
 

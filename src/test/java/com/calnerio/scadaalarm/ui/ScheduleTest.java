@@ -79,6 +79,8 @@ public class ScheduleTest {
         View monday = UserSession.view(list, 1);
         assertFalse(activity.getString(R.string.on_call_all_day).equals(
                 ((TextView) monday.findViewById(R.id.tvSchedule)).getText().toString()));
+        // Sunday's row view recycled for Monday leaves Sunday as it was.
+        list.getAdapter().getView(1, UserSession.view(list, 0), list);
 
         shadowOf(activity).clickMenuItem(R.id.menu_id_save);
         Backend.waitFor(() -> Backend.get("_User", bob).has("schedules"));

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,19 @@ public class SettingsTest {
         Backend.waitFor(() -> Backend.get("_User", userId).getInt("permission") == 1);
         Backend.waitFor(() -> settings.getString(R.string.you_are_now_an_admin).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pref(R.string.pref_key_license_key).isSelectable());
+    }
+
+    @Test
+    public void makeMeAdminThatFailsToSaveLeavesTheUserAsHeWas() throws Exception {
+        open(2);
+        // The session ends on the server (revoked by an admin), so the save is refused.
+        Backend.request("DELETE", "purge/_Session", null);
+        makeMeAdmin("secret");
+
+        Backend.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertNotEquals(settings.getString(R.string.you_are_now_an_admin), ShadowToast.getTextOfLatestToast());
+        assertFalse(pref(R.string.pref_key_license_key).isSelectable());
+        assertEquals(2, Backend.get("_User", userId).getInt("permission"));
     }
 
     @Test

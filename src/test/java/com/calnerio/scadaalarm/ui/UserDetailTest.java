@@ -13,6 +13,9 @@ import android.widget.Spinner;
 import com.calnerio.scadaalarm.Backend;
 import com.calnerio.scadaalarm.Host;
 import com.calnerio.scadaalarm.R;
+import com.calnerio.scadaalarm.model.Content;
+import com.calnerio.scadaalarm.model.ContentFactory;
+import com.calnerio.scadaalarm.model.TagnameContent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,6 +39,7 @@ public class UserDetailTest {
 
     private String bob;
     private MainActivity main;
+    private ActivityController<UserDetailActivity> controller;
 
     /** Admin ann and standard bob; ann opens the Users list. */
     private void openUsers() throws Exception {
@@ -48,7 +53,8 @@ public class UserDetailTest {
     private UserDetailActivity detail(String username) throws Exception {
         ListView list = ((UserListFragment) MainScreen.content(main)).getListView();
         Intent intent = UserSession.tap(main, list, UserSession.row(list, R.id.tv_user_name, username));
-        return Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(UserDetailActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static EditText field(UserDetailActivity activity, int id) {
@@ -75,6 +81,9 @@ public class UserDetailTest {
         ((Spinner) activity.findViewById(R.id.permission)).setSelection(1);
         ((CheckBox) activity.findViewById(R.id.receive_email_notif)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.receive_text_notif)).setChecked(true);
+        // The screen turns off and on again: the unsaved edits stay.
+        controller.pause().stop().start().resume();
+        assertEquals("Robert", field(activity, R.id.first_name).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.menu_id_save);
         assertTrue(activity.isFinishing());
 
@@ -86,6 +95,21 @@ public class UserDetailTest {
         assertEquals(1, row.getInt("permission"));
         assertTrue(row.getBoolean("receiveEmailAlarms"));
         assertTrue(row.getBoolean("receiveTextAlarms"));
+    }
+
+    @Test
+    public void screenTurnedBeforeTheContentHasLoadedKeepsTheUser() throws Exception {
+        openUsers();
+        // A full reload of the tags has begun, which empties their cache first.
+        ContentFactory.getTagnameContent().removeAll();
+        UserDetailActivity activity = detail("bob");
+        assertEquals("", field(activity, R.id.username).getText().toString());
+
+        activity = controller.recreate().get();
+        TagnameContent.loadTagnames(Content.WhereUpdatedAt.ALL);
+        controller.pause().resume();
+
+        assertEquals("bob", field(activity, R.id.username).getText().toString());
     }
 
     @Test
