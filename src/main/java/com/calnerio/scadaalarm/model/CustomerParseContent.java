@@ -10,6 +10,7 @@ import com.calnerio.scadaalarm.exception.DatabaseInitFailedException;
 import com.calnerio.scadaalarm.exception.QueryFailedException;
 import com.calnerio.scadaalarm.exception.SaveException;
 import com.calnerio.scadaalarm.io.IOUtils;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -315,9 +316,9 @@ public class CustomerParseContent extends CustomerContent {
         try {
             parseCustomer.save();
 
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_CUSTOMERS", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_CUSTOMERS, false);
 
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_CUSTOMERS", false);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_CUSTOMERS, false);
         }
         catch (ParseException e) {
             e.printStackTrace();
@@ -336,9 +337,9 @@ public class CustomerParseContent extends CustomerContent {
 
             ParseObject.saveAll(list);
 
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_CUSTOMERS", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_CUSTOMERS, false);
 
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_CUSTOMERS", false);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_CUSTOMERS, false);
         }
         catch (ParseException e) {
             throw new SaveException(e);

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.calnerio.scadaalarm.exception.DeleteException;
 import com.calnerio.scadaalarm.exception.QueryFailedException;
 import com.calnerio.scadaalarm.exception.SaveException;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -152,9 +153,9 @@ public class TagGroupParseContent extends TagGroupContent {
 
             // Both notifications go out only after the save succeeded. Save sends false here,
             // where delete sends true.
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGGROUPS, false);
 
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", false);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_TAGGROUPS, false);
         }
         catch (com.parse.ParseException e) {
             e.printStackTrace();
@@ -174,9 +175,9 @@ public class TagGroupParseContent extends TagGroupContent {
             // The whole list goes in one call. If it throws, neither notification is sent.
             ParseObject.saveAll(list);
 
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGGROUPS, false);
 
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", false);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_TAGGROUPS, false);
         }
         catch (com.parse.ParseException e) {
             throw new SaveException(e);
@@ -202,9 +203,9 @@ public class TagGroupParseContent extends TagGroupContent {
             // references to it in UserGroups
             deleteFromAllUserGroups(taggroup);
 
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", true);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGGROUPS, true);
 
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", true);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_TAGGROUPS, true);
         }
         catch (com.parse.ParseException | SaveException e) {
             e.printStackTrace();
@@ -268,9 +269,9 @@ public class TagGroupParseContent extends TagGroupContent {
                 remove(tagGroup);
             }
 
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", true);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGGROUPS, true);
 
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS", true);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_TAGGROUPS, true);
         }
         catch (com.parse.ParseException | SaveException e) {
             throw new DeleteException(e);

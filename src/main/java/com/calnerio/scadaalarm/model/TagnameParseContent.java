@@ -5,6 +5,7 @@ import android.util.Log;
 import com.calnerio.scadaalarm.exception.PushSendFailedException;
 import com.calnerio.scadaalarm.exception.QueryFailedException;
 import com.calnerio.scadaalarm.exception.SaveException;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -164,8 +165,8 @@ public class TagnameParseContent extends TagnameContent {
         try {
             // The push and the intent are sent only after the save succeeds.
             parseTag.save();
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES", false);
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGNAMES, false);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_TAGNAMES, false);
         } catch (ParseException pe) {
             pe.printStackTrace();
             throw new SaveException(pe);
@@ -182,8 +183,8 @@ public class TagnameParseContent extends TagnameContent {
             // The whole list is saved in one call, and one notification covers it all. If any save
             // fails, nothing is sent.
             ParseObject.saveAll(parseTagnames);
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES", false);
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGNAMES, false);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_TAGNAMES, false);
         } catch (ParseException pe) {
             throw new SaveException(pe);
         }
@@ -192,6 +193,6 @@ public class TagnameParseContent extends TagnameContent {
     @Override
     public void sendTestAlarmPush(String message) throws PushSendFailedException {
         // The test message goes out on the same UPDATE_TAGNAMES action, tagged "generic".
-        ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES", false, "generic", message);
+        ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGNAMES, false, "generic", message);
     }
 }

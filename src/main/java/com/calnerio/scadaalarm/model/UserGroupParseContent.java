@@ -5,6 +5,7 @@ import android.util.Log;
 import com.calnerio.scadaalarm.exception.DeleteException;
 import com.calnerio.scadaalarm.exception.QueryFailedException;
 import com.calnerio.scadaalarm.exception.SaveException;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -123,8 +124,8 @@ public class UserGroupParseContent extends UserGroupContent {
         ParseObject o = (ParseObject)toDatabaseObject(object);
         try {
             o.save();
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", true);
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", true);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERGROUPS, true);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERGROUPS, true);
         } catch (ParseException e) {
             e.printStackTrace();
             throw new SaveException(e);
@@ -139,8 +140,8 @@ public class UserGroupParseContent extends UserGroupContent {
                 list.add((ParseObject)toDatabaseObject(obj));
             }
             ParseObject.saveAll(list);
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", false);
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERGROUPS, false);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERGROUPS, false);
         } catch (ParseException e) {
             throw new SaveException(e);
         }
@@ -154,8 +155,8 @@ public class UserGroupParseContent extends UserGroupContent {
         try {
             o.delete();
             remove(object);
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", true);
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", true);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERGROUPS, true);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERGROUPS, true);
         } catch(ParseException e) {
             e.printStackTrace();
             throw new DeleteException(e);
@@ -174,8 +175,8 @@ public class UserGroupParseContent extends UserGroupContent {
             for(UserGroup obj : objects) {
                 remove(obj);
             }
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", true);
-            sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS", true);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERGROUPS, true);
+            sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERGROUPS, true);
         } catch (ParseException e) {
             throw new DeleteException(e);
         }

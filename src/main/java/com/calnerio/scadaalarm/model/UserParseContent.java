@@ -13,6 +13,7 @@ import com.calnerio.scadaalarm.exception.QueryFailedException;
 import com.calnerio.scadaalarm.exception.ResetPasswordException;
 import com.calnerio.scadaalarm.exception.SaveException;
 import com.calnerio.scadaalarm.exception.SignupException;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
@@ -234,8 +235,8 @@ public class UserParseContent extends UserContent {
                         cust.getApplicationId(), cust.getMasterKey(), cust.getClientKey(), cust.getRestApiKey());
             }
 
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", false);
-            this.sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERS, false);
+            this.sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERS, false);
         } catch (ParseException | JSONException e) {
             e.printStackTrace();
             throw new SaveException(e.getMessage());
@@ -250,8 +251,8 @@ public class UserParseContent extends UserContent {
             deleteFromAllUserGroups(user);
 
             remove(user);
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", true);
-            this.sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", true);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERS, true);
+            this.sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERS, true);
         } catch (ParseException | SaveException e) {
             e.printStackTrace();
             throw new DeleteException(e);
@@ -284,8 +285,8 @@ public class UserParseContent extends UserContent {
                 deleteFromAllUserGroups(user);
                 remove(user);
             }
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", true);
-            this.sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", true);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERS, true);
+            this.sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERS, true);
         } catch (ParseException | SaveException e) {
             throw new DeleteException(e);
         }
@@ -371,8 +372,8 @@ public class UserParseContent extends UserContent {
             }
             user.signUp();
 
-            ParseHelper.sendUpdatePush("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", false);
-            this.sendUpdateIntent("com.calnerio.scadaalarm.rcvr.UPDATE_USERS", false);
+            ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_USERS, false);
+            this.sendUpdateIntent(GcmBroadcastReceiver.UPDATE_USERS, false);
         } catch (ParseException | SaveException e) {
             e.printStackTrace();
             throw new SignupException(e.getMessage());

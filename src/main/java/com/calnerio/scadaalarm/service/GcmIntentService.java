@@ -73,19 +73,19 @@ public class GcmIntentService extends IntentService {
     static {
         Map<String, Long> buildAutoUpdates = new HashMap<>();
         buildAutoUpdates.put(
-                "com.calnerio.scadaalarm.rcvr.UPDATE_ALARMS",
+                GcmBroadcastReceiver.UPDATE_ALARMS,
                 10L * DateUtils.SECOND_IN_MILLIS);
         buildAutoUpdates.put(
-                "com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES",
+                GcmBroadcastReceiver.UPDATE_TAGNAMES,
                 10L * DateUtils.SECOND_IN_MILLIS);
         buildAutoUpdates.put(
-                "com.calnerio.scadaalarm.rcvr.UPDATE_DATASOURCES",
+                GcmBroadcastReceiver.UPDATE_DATASOURCES,
                 1L * DateUtils.MINUTE_IN_MILLIS);
         buildAutoUpdates.put(
-                "com.calnerio.scadaalarm.rcvr.UPDATE_SERVERS",
+                GcmBroadcastReceiver.UPDATE_SERVERS,
                 1L * DateUtils.MINUTE_IN_MILLIS);
         buildAutoUpdates.put(
-                "com.calnerio.scadaalarm.rcvr.UPDATE_ALL",
+                GcmBroadcastReceiver.UPDATE_ALL,
                 60L * DateUtils.MINUTE_IN_MILLIS);
         AUTO_UPDATES = Collections.unmodifiableMap(buildAutoUpdates);
     }
@@ -129,8 +129,8 @@ public class GcmIntentService extends IntentService {
         if (action.equals(ACTION_CLEAR_NOTIFICATIONS))
             mScheduler.clear();
         // update everything on request or while the initial load is still pending
-        if (action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL") ||
-            action.equals("com.calnerio.scadaalarm.rcvr.LOAD_FROM_DB_IF_NEEDED") ||
+        if (action.equals(GcmBroadcastReceiver.UPDATE_ALL) ||
+            action.equals(GcmBroadcastReceiver.LOAD_FROM_DB_IF_NEEDED) ||
             (ContentManager.hasInitialLoadCompleted() == false)){
             UPDATE_ALL= true;
         }
@@ -139,42 +139,42 @@ public class GcmIntentService extends IntentService {
         try {
             // Handlers run in a fixed order: customers, servers, datasources, tagnames, tag
             // groups, users, user groups, then log events.
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_CUSTOMERS")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_CUSTOMERS)) {
                 handleUpdateCustomer(intent);
             }
 
 
 
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_SERVERS")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_SERVERS)) {
                 handleUpdateServers(intent);
                 // The health check runs only after the servers have been reloaded in the same
                 // pass.
                 handleActionCheckForServerHealth();
             }
 
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_DATASOURCES")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_DATASOURCES)) {
                 handleUpdateDatasources(intent);
             }
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES)) {
                 handleUpdateTagnames(intent);
             }
 
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_TAGGROUPS)) {
                 handleUpdateTagGroups(intent);
             }
 
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERS")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_USERS)) {
                 handleUpdateUsers(intent);
             }
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS)) {
                 handleUpdateUserGroups(intent);
             }
-            if (UPDATE_ALL || action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_LOG_EVENTS")) {
+            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_LOG_EVENTS)) {
                 handleUpdateLogEvents(intent);
             }
             // Alarm checks run only for an explicit UPDATE_ALARMS action and are not part of
             // UPDATE_ALL.
-            if (action.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALARMS")) {
+            if (action.equals(GcmBroadcastReceiver.UPDATE_ALARMS)) {
                 handleActionCheckForAlarms();
             }
             // While the initial load is pending, connection state and derived statuses are
@@ -197,7 +197,7 @@ public class GcmIntentService extends IntentService {
             // initial load, listeners are told UPDATE_ALL finished rather than the incoming
             // action.
             if (UPDATE_ALL){
-                sendBroadcastOnLoadFinished("com.calnerio.scadaalarm.rcvr.UPDATE_ALL");
+                sendBroadcastOnLoadFinished(GcmBroadcastReceiver.UPDATE_ALL);
             }
             else{
                 sendBroadcastOnLoadFinished(action);
@@ -255,7 +255,7 @@ public class GcmIntentService extends IntentService {
             ServerContent.setOverallIsUpAllServers();
 
             if (ContentFactory.getServerContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_SERVERS");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_SERVERS);
                 // Clearing the flag after broadcasting means the next pass reports only changes
                 // made after this point.
                 ContentFactory.getServerContent().setHasDatasetChanged(false);
@@ -283,7 +283,7 @@ public class GcmIntentService extends IntentService {
             UserContent.loadUsers(whereUpdatedAt);
 
             if (ContentFactory.getUserContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_USERS");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_USERS);
                 ContentFactory.getUserContent().setHasDatasetChanged(false);
             }
         }
@@ -309,7 +309,7 @@ public class GcmIntentService extends IntentService {
             TagGroupContent.loadTagGroups(whereUpdatedAt);
 
             if (ContentFactory.getTagGroupContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_TAGGROUPS);
                 ContentFactory.getTagGroupContent().setHasDatasetChanged(false);
             }
         }
@@ -335,7 +335,7 @@ public class GcmIntentService extends IntentService {
             UserGroupContent.loadUserGroups(whereUpdatedAt);
 
             if (ContentFactory.getUserGroupContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_USERGROUPS);
                 ContentFactory.getUserGroupContent().setHasDatasetChanged(false);
             }
         }
@@ -363,7 +363,7 @@ public class GcmIntentService extends IntentService {
             TagnameContent.setOverallDataQualityAllTags();
 
             if (ContentFactory.getTagnameContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_TAGNAMES);
                 ContentFactory.getTagnameContent().setHasDatasetChanged(false);
             }
         }
@@ -392,7 +392,7 @@ public class GcmIntentService extends IntentService {
             LogEventContent.loadLogEvents(whereUpdatedAt, filter);
 
             if (ContentFactory.getLogEventContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_LOG_EVENTS");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_LOG_EVENTS);
                 ContentFactory.getLogEventContent().setHasDatasetChanged(false);
             }
         }
@@ -419,7 +419,7 @@ public class GcmIntentService extends IntentService {
             TagnameContent.setOverallDataQualityAllTags();
 
             if (ContentFactory.getDatasourceContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_DATASOURCES");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_DATASOURCES);
                 ContentFactory.getDatasourceContent().setHasDatasetChanged(false);
             }
         }
@@ -445,7 +445,7 @@ public class GcmIntentService extends IntentService {
             CustomerContent.loadCustomer(whereUpdatedAt);
 
             if (ContentFactory.getCustomerContent().hasDatasetChanged()) {
-                sendBroadcastOnDataChanged("com.calnerio.scadaalarm.rcvr.UPDATE_CUSTOMERS");
+                sendBroadcastOnDataChanged(GcmBroadcastReceiver.UPDATE_CUSTOMERS);
                 ContentFactory.getCustomerContent().setHasDatasetChanged(false);
             }
         }
@@ -472,7 +472,7 @@ public class GcmIntentService extends IntentService {
             }
 
             //simulate a push notification
-            Intent pushReceivedBroadcast = new Intent("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES");
+            Intent pushReceivedBroadcast = new Intent(GcmBroadcastReceiver.UPDATE_TAGNAMES);
             // The payload goes under the same extra key a push carries, so the scheduler treats it
             // like a received push.
             pushReceivedBroadcast.putExtra("com.parse.Data", data.toString());

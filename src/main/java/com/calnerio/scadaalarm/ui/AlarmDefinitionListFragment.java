@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.model.Tagname;
 import com.calnerio.scadaalarm.model.TagnameContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.calnerio.scadaalarm.service.CommandService;
 
 import java.util.Collections;
@@ -100,8 +101,8 @@ public class AlarmDefinitionListFragment extends MyListFragment {
 
         // Only tag or full updates reload and re-sort the list. Other changes just redraw the
         // existing rows.
-        if(whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES")
-                || whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if(whatChanged.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES)
+                || whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             mAlarmDefs = TagnameContent.getAlarmDefs();
             // Sorts the returned list in place, and the adapter then keeps that same list.
             Collections.sort(mAlarmDefs, SORT_COMPARATOR);
@@ -115,8 +116,8 @@ public class AlarmDefinitionListFragment extends MyListFragment {
     @Override
     public void onLoadFinished(String whatFinished) {
         Log.d(TAG, "onLoadFinished:" + whatFinished);
-        if(whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES")
-                || whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if(whatFinished.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES)
+                || whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             showProgressBar(false);
             setRefreshActionButtonState(false);
             updateActionBarTitles();

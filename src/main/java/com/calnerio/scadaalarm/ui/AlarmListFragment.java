@@ -8,6 +8,7 @@ import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.filter.TagFilter;
 import com.calnerio.scadaalarm.model.Tagname;
 import com.calnerio.scadaalarm.model.TagnameContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -80,8 +81,8 @@ public class AlarmListFragment extends TagListFragment
 		Log.d(TAG, "onDataChanged:" + whatChanged);
 		super.onDataChanged(whatChanged);
 		
-    	if(whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES") ||
-    	   whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL"))
+    	if(whatChanged.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES) ||
+    	   whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL))
     	{
 			//Update the list of tags
 			mTags = TagnameContent.getActiveAlarms();
@@ -100,8 +101,8 @@ public class AlarmListFragment extends TagListFragment
 	public void onLoadFinished(String whatFinished)
 	{
 		Log.d(TAG, "onLoadFinished:" + whatFinished);
-		if(whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES") ||
-		   whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL"))
+		if(whatFinished.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES) ||
+		   whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL))
 		{
 			// Only loads that rebuild the alarm list stop the progress indicator and refresh the
 			// count in the subtitle.

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnerio.scadaalarm.R;
+import com.calnerio.scadaalarm.service.GcmIntentService;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -59,11 +60,11 @@ public class ConnectionStatusDetailFragment extends MyFragment
 		
 		// Only the network icon reacts to notifications. Any other notification just refreshes the
 		// timestamp.
-		if(whatChanged.equals("com.calnerio.scadaalarm.service.INTERNET_CONNECTION_ESTABLISHED"))
+		if(whatChanged.equals(GcmIntentService.INTERNET_CONNECTION_ESTABLISHED))
 		{
 			mNetworkImageView.setBackgroundResource(R.drawable.round_rect_green_cleared);
 		}
-		else if(whatChanged.equals("com.calnerio.scadaalarm.service.INTERNET_CONNECTION_LOST"))
+		else if(whatChanged.equals(GcmIntentService.INTERNET_CONNECTION_LOST))
 		{
 			mNetworkImageView.setBackgroundResource(R.drawable.round_rect_red_critical);
 		}

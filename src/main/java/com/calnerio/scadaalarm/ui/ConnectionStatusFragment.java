@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.model.DatasourceContent;
 import com.calnerio.scadaalarm.model.ServerContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
+import com.calnerio.scadaalarm.service.GcmIntentService;
 import com.calnerio.scadaalarm.util.NetworkHelper;
 
 /**
@@ -67,21 +69,21 @@ public class ConnectionStatusFragment extends MyFragment
 		Log.d(TAG, "onDataChanged ACTION_ON_DATA_CHANGED");
 		super.onDataChanged(whatChanged);
 		
-		if(whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_SERVERS")  ||
-		   whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_DATASOURCES")   ||
-		   whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL"))
+		if(whatChanged.equals(GcmBroadcastReceiver.UPDATE_SERVERS)  ||
+		   whatChanged.equals(GcmBroadcastReceiver.UPDATE_DATASOURCES)   ||
+		   whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL))
 		{
 			// Any server, datasource or full update recounts both servers and datasources.
 			updateUpDownStatus();
 		}
-		else if(whatChanged.equals("com.calnerio.scadaalarm.service.INTERNET_CONNECTION_LOST"))
+		else if(whatChanged.equals(GcmIntentService.INTERNET_CONNECTION_LOST))
 		{
 			// A connection change also recounts, since server and datasource states may have
 			// changed with it.
 			setInternetConnectionStatus(false);
 			updateUpDownStatus();
 		}
-		else if(whatChanged.equals("com.calnerio.scadaalarm.service.INTERNET_CONNECTION_ESTABLISHED"))
+		else if(whatChanged.equals(GcmIntentService.INTERNET_CONNECTION_ESTABLISHED))
 		{
 			setInternetConnectionStatus(true);
 			updateUpDownStatus();

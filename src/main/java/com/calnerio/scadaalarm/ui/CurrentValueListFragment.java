@@ -9,6 +9,7 @@ import com.calnerio.scadaalarm.filter.TagFilter;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.TagGroup;
 import com.calnerio.scadaalarm.model.Tagname;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 
 import java.util.List;
 
@@ -74,9 +75,9 @@ public class CurrentValueListFragment extends TagListFragment {
 
         // Only changes to tag names, tag groups or everything re-read the tags and re-run the
         // filter. Any other change only redraws the existing rows.
-        if (whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES") ||
-                whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS") ||
-                whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatChanged.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES) ||
+                whatChanged.equals(GcmBroadcastReceiver.UPDATE_TAGGROUPS) ||
+                whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             mTags = ContentFactory.getTagnameContent().toList();
             applyFilter();
         } else {

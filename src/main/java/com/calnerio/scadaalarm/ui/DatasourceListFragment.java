@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.model.Datasource;
 import com.calnerio.scadaalarm.model.DatasourceContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 
 import java.util.List;
 
@@ -86,8 +87,8 @@ public class DatasourceListFragment extends MyListFragment {
 
         super.onDataChanged(whatChanged);
 
-        if (whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_DATASOURCES") ||
-                whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatChanged.equals(GcmBroadcastReceiver.UPDATE_DATASOURCES) ||
+                whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             mDatasources = DatasourceContent.toSortedList();
             mDatasourceListAdapter.setDatasources(mDatasources);
         } else {
@@ -99,8 +100,8 @@ public class DatasourceListFragment extends MyListFragment {
     public void onLoadFinished(String whatFinished) {
         Log.d(TAG, "onLoadFinished:" + whatFinished);
         // Only these two loads clear the progress bar and the refresh state.
-        if (whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_DATASOURCES") ||
-                whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatFinished.equals(GcmBroadcastReceiver.UPDATE_DATASOURCES) ||
+                whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             showProgressBar(false);
             setRefreshActionButtonState(false);
             updateActionBarTitles(); // update list count

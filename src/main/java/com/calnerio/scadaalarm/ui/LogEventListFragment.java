@@ -18,6 +18,7 @@ import com.calnerio.scadaalarm.io.EnumUtil;
 import com.calnerio.scadaalarm.model.Content;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.LogEvent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.calnerio.scadaalarm.util.GSONPersister;
 
 import java.lang.reflect.Type;
@@ -212,7 +213,7 @@ public class LogEventListFragment extends MyListFragment implements LogEventsLis
             Intent intent = new Intent();
             mLogFilter.toBundle(extras);
             intent.putExtras(extras);
-            intent.setAction("com.calnerio.scadaalarm.rcvr.UPDATE_LOG_EVENTS");
+            intent.setAction(GcmBroadcastReceiver.UPDATE_LOG_EVENTS);
             // Add a key/value pair to indicate how we want to update the list
             EnumUtil.serialize(updatedAt).to(intent);
             getActivity().sendBroadcast(intent);
@@ -253,7 +254,7 @@ public class LogEventListFragment extends MyListFragment implements LogEventsLis
         Log.d(TAG, "onDataChanged:" + whatChanged);
         super.onDataChanged(whatChanged);
 
-        if (whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_LOG_EVENTS")) {
+        if (whatChanged.equals(GcmBroadcastReceiver.UPDATE_LOG_EVENTS)) {
             // The list is copied out of the content and sorted in place before the adapter
             // receives it.
             mLogEvents = ContentFactory.getLogEventContent().toList();
@@ -272,7 +273,7 @@ public class LogEventListFragment extends MyListFragment implements LogEventsLis
     public void onLoadFinished(String whatFinished) {
         Log.d(TAG, "onLoadFinished:" + whatFinished);
         // Only the log event load clears the progress bar and the refresh state.
-        if (whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_LOG_EVENTS")) {
+        if (whatFinished.equals(GcmBroadcastReceiver.UPDATE_LOG_EVENTS)) {
             showProgressBar(false);
             setRefreshActionButtonState(false);
             updateActionBarTitles();

@@ -23,6 +23,7 @@ import com.calnerio.scadaalarm.model.CustomerContent;
 import com.calnerio.scadaalarm.model.GlobalSettings;
 import com.calnerio.scadaalarm.model.LogEventContent;
 import com.calnerio.scadaalarm.model.Server;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 
 import java.util.List;
 
@@ -129,7 +130,7 @@ public class MainActivity extends MyActivityBase
 		if (savedInstanceState == null) {
 			Log.d(TAG, "User is logged in so we will send an intent to UPDATE_ALL.");
 			Intent intent = new Intent();
-			intent.setAction("com.calnerio.scadaalarm.rcvr.UPDATE_ALL");
+			intent.setAction(GcmBroadcastReceiver.UPDATE_ALL);
 			sendBroadcast(intent);
 			// Show the first navigation drawer item.
 			onNavigationDrawerItemSelected(0);

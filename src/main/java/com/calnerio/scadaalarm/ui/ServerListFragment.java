@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.model.Server;
 import com.calnerio.scadaalarm.model.ServerContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 
 import java.util.List;
 
@@ -77,7 +78,7 @@ public class ServerListFragment extends MyListFragment {
 
         // Only server or full updates rebuild the list from a fresh sorted copy; other changes
         // just redraw the rows. whatChanged must not be null.
-        if(whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_SERVERS") || whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if(whatChanged.equals(GcmBroadcastReceiver.UPDATE_SERVERS) || whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             mServers = ServerContent.toSortedList();
             mServerListAdapter.setServers(mServers);
 
@@ -91,7 +92,7 @@ public class ServerListFragment extends MyListFragment {
         Log.d(TAG, "onLoadFinished:" + whatFinished);
         // Loading ends only for these two events; other finished loads leave the progress bar and
         // refresh button as they are.
-        if(whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_SERVERS") || whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if(whatFinished.equals(GcmBroadcastReceiver.UPDATE_SERVERS) || whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             showProgressBar(false);
             setRefreshActionButtonState(false);
             updateActionBarTitles();

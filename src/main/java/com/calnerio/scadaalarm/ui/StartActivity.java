@@ -53,9 +53,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         String action = getIntent().getAction();
 
         // Check to see if this is a clear notifications call
-        if (action != null && action.equals("com.calnerio.scadaalarm.service.ACTION_CLEAR_NOTIFICATIONS")) {
+        if (action != null && action.equals(GcmIntentService.ACTION_CLEAR_NOTIFICATIONS)) {
             Intent intent = new Intent(this, GcmIntentService.class)
-                    .setAction("com.calnerio.scadaalarm.service.ACTION_CLEAR_NOTIFICATIONS");
+                    .setAction(GcmIntentService.ACTION_CLEAR_NOTIFICATIONS);
             startService(intent);
         }
 

@@ -26,6 +26,7 @@ import com.calnerio.scadaalarm.model.TagGroupContent;
 import com.calnerio.scadaalarm.model.UserContent;
 import com.calnerio.scadaalarm.model.UserGroup;
 import com.calnerio.scadaalarm.model.UserGroupContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.calnerio.scadaalarm.service.CommandService;
 
 import java.util.ArrayList;
@@ -243,9 +244,9 @@ public class TagGroupListFragment extends MyListFragment implements View.OnClick
 
         // Only these three broadcasts rebuild the list. Any other change just redraws the current
         // rows.
-        if (whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS") ||
-                whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS") ||
-                whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatChanged.equals(GcmBroadcastReceiver.UPDATE_TAGGROUPS) ||
+                whatChanged.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS) ||
+                whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             if (mUserGroupId != null) {
                 UserGroup ug = getUserGroup();
                 // If the user group can't be found, the previous list is kept. A null member set
@@ -273,9 +274,9 @@ public class TagGroupListFragment extends MyListFragment implements View.OnClick
         Log.d(TAG, "onLoadFinished:" + whatFinished);
         // Match the same three broadcasts as onDataChanged, so the progress bar is only hidden
         // once the list was rebuilt.
-        if (whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGGROUPS") ||
-                whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS") ||
-                whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatFinished.equals(GcmBroadcastReceiver.UPDATE_TAGGROUPS) ||
+                whatFinished.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS) ||
+                whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             showProgressBar(false);
             setRefreshActionButtonState(false );
             updateActionBarTitles();

@@ -24,6 +24,7 @@ import com.calnerio.scadaalarm.model.TagGroupContent;
 import com.calnerio.scadaalarm.model.Tagname;
 import com.calnerio.scadaalarm.model.TagnameContent;
 import com.calnerio.scadaalarm.model.UserContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.calnerio.scadaalarm.service.CommandService;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public abstract class TagListFragment extends MyListFragment
                 public void onFilterComplete(int count) {
                     // Reuses the tag-update action so the usual finish path hides the progress bar
                     // and refreshes the titles and header.
-                    TagListFragment.this.onLoadFinished("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES");
+                    TagListFragment.this.onLoadFinished(GcmBroadcastReceiver.UPDATE_TAGNAMES);
                     Log.d(TAG, "onFilterComplete done.");
                 }
             });
@@ -132,8 +133,8 @@ public abstract class TagListFragment extends MyListFragment
         Log.d(TAG, "onLoadFinished:" + whatFinished);
         // Only tag or full updates refresh the UI; other actions are ignored. A null argument
         // throws.
-        if (whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_TAGNAMES")
-                || whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")){
+        if (whatFinished.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES)
+                || whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL)){
             showProgressBar(false);
             updateActionBarTitles();
             setRefreshActionButtonState(false);

@@ -21,6 +21,7 @@ import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.UserContent;
 import com.calnerio.scadaalarm.model.UserGroup;
 import com.calnerio.scadaalarm.model.UserGroupContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,8 +127,8 @@ public class UserGroupListFragment extends MyListFragment
         super.onDataChanged(whatChanged);
 
         // Reload the list only when user groups changed; otherwise just refresh the views
-        if (whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS") ||
-            whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatChanged.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS) ||
+            whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             mUserGroups = UserGroupContent.toSortedList();
             mUserGroupListAdapter.setUserGroups(mUserGroups);
         } else {
@@ -140,8 +141,8 @@ public class UserGroupListFragment extends MyListFragment
         Log.d(TAG, "onLoadFinished:" + whatFinished);
         // The spinner, refresh button and count subtitle change only for group or full loads;
         // other completions leave them alone.
-        if (whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS") ||
-            whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatFinished.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS) ||
+            whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             showProgressBar(false);
             setRefreshActionButtonState(false);
 

@@ -21,6 +21,7 @@ import com.calnerio.scadaalarm.model.User;
 import com.calnerio.scadaalarm.model.UserContent;
 import com.calnerio.scadaalarm.model.UserGroup;
 import com.calnerio.scadaalarm.model.UserGroupContent;
+import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,9 +255,9 @@ public class UserListFragment extends MyListFragment implements View.OnClickList
         super.onDataChanged(whatChanged);
         // Only these three actions rebuild the list. Any other change just redraws the existing
         // rows.
-        if (whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERS") ||
-                whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS") ||
-                whatChanged.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL")) {
+        if (whatChanged.equals(GcmBroadcastReceiver.UPDATE_USERS) ||
+                whatChanged.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS) ||
+                whatChanged.equals(GcmBroadcastReceiver.UPDATE_ALL)) {
             if (mUserGroupId != null) {
                 UserGroup ug = getUserGroup();
                 // If the group can no longer be found, mUsers keeps its previous value.
@@ -279,9 +280,9 @@ public class UserListFragment extends MyListFragment implements View.OnClickList
         Log.d(TAG, "onLoadFinished:" + whatFinished);
         // The same three actions end the loading state that onActivityCreated or a group action
         // started.
-        if(whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERS") ||
-           whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_USERGROUPS") ||
-           whatFinished.equals("com.calnerio.scadaalarm.rcvr.UPDATE_ALL") ){
+        if(whatFinished.equals(GcmBroadcastReceiver.UPDATE_USERS) ||
+           whatFinished.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS) ||
+           whatFinished.equals(GcmBroadcastReceiver.UPDATE_ALL) ){
             showProgressBar(false);
             setRefreshActionButtonState(false);
             updateActionBarTitles();

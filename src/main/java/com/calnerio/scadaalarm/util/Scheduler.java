@@ -821,7 +821,7 @@ public class Scheduler {
 		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(mContext, StartActivity.class);
 		// Action handled when the notification is clicked
-		intent.setAction("com.calnerio.scadaalarm.service.ACTION_CLEAR_NOTIFICATIONS");
+		intent.setAction(GcmIntentService.ACTION_CLEAR_NOTIFICATIONS);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
