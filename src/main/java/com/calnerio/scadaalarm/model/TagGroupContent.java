@@ -89,9 +89,9 @@ public abstract class TagGroupContent extends AbstractContent<TagGroup> {
             Intent intent = new Intent(context, CommandService.class);
             // The command type number is the only difference from removeTagsFromGroup, which sends
             // 4 with the same two extras.
-            intent.putExtra("extra_command_type", 3);
-            intent.putStringArrayListExtra("extra_tag_ids", tagIds);
-            intent.putStringArrayListExtra("extra_tag_group_ids", tagGroupIds);
+            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_TAG_ADD_TAG_GROUPS);
+            intent.putStringArrayListExtra(CommandService.EXTRA_TAG_IDS, tagIds);
+            intent.putStringArrayListExtra(CommandService.EXTRA_TAG_GROUP_IDS, tagGroupIds);
             context.startService(intent);
         }
     }
@@ -108,9 +108,9 @@ public abstract class TagGroupContent extends AbstractContent<TagGroup> {
             tagGroupIds.add(tg.getObjectId());
 
             Intent intent = new Intent(context, CommandService.class);
-            intent.putExtra("extra_command_type", 4);
-            intent.putStringArrayListExtra("extra_tag_ids", tagIds);
-            intent.putStringArrayListExtra("extra_tag_group_ids", tagGroupIds);
+            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_TAG_REMOVE_TAG_GROUPS);
+            intent.putStringArrayListExtra(CommandService.EXTRA_TAG_IDS, tagIds);
+            intent.putStringArrayListExtra(CommandService.EXTRA_TAG_GROUP_IDS, tagGroupIds);
             context.startService(intent);
         }
     }

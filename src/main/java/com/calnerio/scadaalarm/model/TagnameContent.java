@@ -635,9 +635,9 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 		// as text, with no parsing here.
 		final Intent intent = new Intent(context, CommandService.class);
 
-		intent.putExtra("extra_command_type", 1);
-		intent.putExtra("extra_tag_id", tag.getObjectId());
-		intent.putExtra("extra_tag_input_value", setpoint);
+		intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_TAG_WRITE_TO_INPUT);
+		intent.putExtra(CommandService.EXTRA_TAG_ID, tag.getObjectId());
+		intent.putExtra(CommandService.EXTRA_TAG_INPUT_VALUE, setpoint);
 		context.startService(intent);
 	}
 

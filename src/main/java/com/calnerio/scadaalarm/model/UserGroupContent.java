@@ -55,9 +55,9 @@ public abstract class UserGroupContent extends AbstractContent<UserGroup> {
             ArrayList<String> userGroupIds = new ArrayList<>();
             userGroupIds.add(ug.getObjectId());
             Intent intent = new Intent(context, CommandService.class);
-            intent.putExtra("extra_command_type", 5);
-            intent.putStringArrayListExtra("extra_tag_group_ids", tagGroupIds);
-            intent.putStringArrayListExtra("extra_user_group_ids", userGroupIds);
+            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_UG_ADD_TAG_GROUPS);
+            intent.putStringArrayListExtra(CommandService.EXTRA_TAG_GROUP_IDS, tagGroupIds);
+            intent.putStringArrayListExtra(CommandService.EXTRA_USER_GROUP_IDS, userGroupIds);
             context.startService(intent);
         }
     }
@@ -67,9 +67,9 @@ public abstract class UserGroupContent extends AbstractContent<UserGroup> {
             ArrayList<String> userGroupIds = new ArrayList<>();
             userGroupIds.add(ug.getObjectId());
             Intent intent = new Intent(context, CommandService.class);
-            intent.putExtra("extra_command_type", 7);
-            intent.putStringArrayListExtra("extra_tag_group_ids", tagGroupIds);
-            intent.putStringArrayListExtra("extra_user_group_ids", userGroupIds);
+            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_UG_REMOVE_TAG_GROUPS);
+            intent.putStringArrayListExtra(CommandService.EXTRA_TAG_GROUP_IDS, tagGroupIds);
+            intent.putStringArrayListExtra(CommandService.EXTRA_USER_GROUP_IDS, userGroupIds);
             context.startService(intent);
         }
     }
@@ -81,9 +81,9 @@ public abstract class UserGroupContent extends AbstractContent<UserGroup> {
                                        ArrayList<String> userIds) {
         if(userGroupIds != null && context != null && userIds != null) {
             Intent intent = new Intent(context, CommandService.class);
-            intent.putExtra("extra_command_type", 6);
-            intent.putStringArrayListExtra("extra_user_ids_and_priorities", userIds);
-            intent.putStringArrayListExtra("extra_user_group_ids", userGroupIds);
+            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_UG_ADD_USERS);
+            intent.putStringArrayListExtra(CommandService.EXTRA_USER_IDS, userIds);
+            intent.putStringArrayListExtra(CommandService.EXTRA_USER_GROUP_IDS, userGroupIds);
             context.startService(intent);
         }
     }
@@ -92,9 +92,9 @@ public abstract class UserGroupContent extends AbstractContent<UserGroup> {
             ArrayList<String> userGroupIds = new ArrayList<>();
             userGroupIds.add(ug.getObjectId());
             Intent intent = new Intent(context, CommandService.class);
-            intent.putExtra("extra_command_type", 8);
-            intent.putStringArrayListExtra("extra_user_ids_and_priorities", userIds);
-            intent.putStringArrayListExtra("extra_user_group_ids", userGroupIds);
+            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_UG_REMOVE_USERS);
+            intent.putStringArrayListExtra(CommandService.EXTRA_USER_IDS, userIds);
+            intent.putStringArrayListExtra(CommandService.EXTRA_USER_GROUP_IDS, userGroupIds);
             context.startService(intent);
         }
     }

@@ -134,9 +134,9 @@ public class AlarmDefinitionListFragment extends MyListFragment {
     public void onItemChecked(String id, boolean isChecked) {
 
         Intent intent = new Intent(getActivity(), CommandService.class);
-        intent.putExtra("extra_command_type", 2);
-        intent.putExtra("extra_tag_id", id);
-        intent.putExtra("extra_is_enabled", isChecked);
+        intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_TAG_ENABLE_DISABLE_ALARM);
+        intent.putExtra(CommandService.EXTRA_TAG_ID, id);
+        intent.putExtra(CommandService.EXTRA_IS_ENABLED, isChecked);
         getActivity().startService(intent);
     }
 }

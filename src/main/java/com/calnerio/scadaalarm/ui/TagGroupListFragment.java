@@ -441,9 +441,9 @@ public class TagGroupListFragment extends MyListFragment implements View.OnClick
                         // Both add paths send the same command type and extras, differing only in
                         // which side comes from the dialog.
                         Intent intent = new Intent(getContext(), CommandService.class);
-                        intent.putExtra("extra_command_type", 5);
-                        intent.putStringArrayListExtra("extra_tag_group_ids", tagGroupIds);
-                        intent.putStringArrayListExtra("extra_user_group_ids", userGroupIds);
+                        intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_UG_ADD_TAG_GROUPS);
+                        intent.putStringArrayListExtra(CommandService.EXTRA_TAG_GROUP_IDS, tagGroupIds);
+                        intent.putStringArrayListExtra(CommandService.EXTRA_USER_GROUP_IDS, userGroupIds);
                         getContext().startService(intent);
                     }
 
@@ -483,9 +483,9 @@ public class TagGroupListFragment extends MyListFragment implements View.OnClick
                 @Override
                 public void onClickOk(ArrayList<String> userGroupIds) {
                     Intent intent = new Intent(getContext(), CommandService.class);
-                    intent.putExtra("extra_command_type", 5);
-                    intent.putStringArrayListExtra("extra_tag_group_ids", tagGroupIds);
-                    intent.putStringArrayListExtra("extra_user_group_ids", userGroupIds);
+                    intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_UG_ADD_TAG_GROUPS);
+                    intent.putStringArrayListExtra(CommandService.EXTRA_TAG_GROUP_IDS, tagGroupIds);
+                    intent.putStringArrayListExtra(CommandService.EXTRA_USER_GROUP_IDS, userGroupIds);
                     getContext().startService(intent);
                     // The progress bar stays up until onLoadFinished sees a group update.
                     showProgressBar(true);

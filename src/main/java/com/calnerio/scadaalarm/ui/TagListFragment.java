@@ -293,9 +293,9 @@ public abstract class TagListFragment extends MyListFragment
         // Nothing is sent when no row is selected.
         if (!list.isEmpty()){
             Intent intent = new Intent(getActivity(), CommandService.class);
-            intent.putExtra("extra_command_type", 0);
+            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_TAG_ACK);
             // Pass the selected tag IDs to the service.
-            intent.putStringArrayListExtra("extra_tag_ids",
+            intent.putStringArrayListExtra(CommandService.EXTRA_TAG_IDS,
                     list);
             getActivity().startService(intent);
         }
@@ -361,11 +361,11 @@ public abstract class TagListFragment extends MyListFragment
                         @Override
                         public void onClickOk(ArrayList<String> tagGroupIds) {
                             Intent intent = new Intent(getContext(), CommandService.class);
-                            intent.putExtra("extra_command_type", 3);
+                            intent.putExtra(CommandService.EXTRA_COMMAND_TYPE, CommandService.COMMAND_TYPE_TAG_ADD_TAG_GROUPS);
                             intent.putStringArrayListExtra(
-                                    "extra_tag_ids", tagIds);
+                                    CommandService.EXTRA_TAG_IDS, tagIds);
                             intent.putStringArrayListExtra(
-                                    "extra_tag_group_ids", tagGroupIds);
+                                    CommandService.EXTRA_TAG_GROUP_IDS, tagGroupIds);
                             getContext().startService(intent);
                         }
                         @Override
