@@ -3,9 +3,13 @@ package com.calnerio.scadaalarm.model;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.calnerio.scadaalarm.service.GcmIntentService;
+import com.calnerio.scadaalarm.util.Scheduler;
+
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParsePushBroadcastReceiver;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -64,18 +68,18 @@ public class ParseHelper {
         HashMap<String, Object> data = new HashMap<String, Object>();
         List<String> channels = new ArrayList<String>();
         // Push the message to the CLIENTS channel
-        channels.add("CLIENTS");
+        channels.add(Content.PUSH_CHANNEL_CLIENTS);
         params.put("channels", channels);
         // The data map is stored by reference, so entries added below still reach the payload.
         params.put("data", data);
         data.put("action", action);
-        data.put("reloadAll", reloadAll);
+        data.put(GcmIntentService.EXTRA_JSON_UPDATE_ACTION_RELOAD_ALL, reloadAll);
         if (notificationType != null) {
-            data.put("notification_type", notificationType);
+            data.put(Scheduler.EXTRA_JSON_NOTIFICATION_TYPE, notificationType);
         }
 
         if (notificationTitle != null) {
-            data.put("notification_title", notificationTitle);
+            data.put(Scheduler.EXTRA_JSON_NOTIFICATION_TITLE, notificationTitle);
         }
        
         ParseCloud.callFunctionInBackground("push", params);
@@ -202,10 +206,10 @@ public class ParseHelper {
     public static boolean extractParseJSONExtraBoolean(Bundle extras, String key) {
         //Bundle[{com.parse.Data={"action":"reloadTagnames","reloadAll":false}, com.parse.Push.Channel=CLIENTS}]
         boolean value = false;
-        if (extras != null && extras.containsKey("com.parse.Data")) {
+        if (extras != null && extras.containsKey(ParsePushBroadcastReceiver.KEY_PUSH_DATA)) {
 
             try {
-                JSONObject data = new JSONObject(extras.getString("com.parse.Data"));
+                JSONObject data = new JSONObject(extras.getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA));
                 if (data.has(key) && data.getString(key).equals("true"))
                     value = true;
             } catch (JSONException e) {
@@ -226,10 +230,10 @@ public class ParseHelper {
     public static String extractParseJSONExtraString(Bundle extras, String key) {
         //Bundle[{com.parse.Data={"action":"reloadTagnames","reloadAll":false}, com.parse.Push.Channel=CLIENTS}]
         String value = null;
-        if (extras != null && extras.containsKey("com.parse.Data")) {
+        if (extras != null && extras.containsKey(ParsePushBroadcastReceiver.KEY_PUSH_DATA)) {
 
             try {
-                JSONObject data = new JSONObject(extras.getString("com.parse.Data"));
+                JSONObject data = new JSONObject(extras.getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA));
                 if (data.has(key))
                     value = data.getString(key);
             } catch (JSONException e) {

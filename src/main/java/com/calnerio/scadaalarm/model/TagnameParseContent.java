@@ -6,6 +6,7 @@ import com.calnerio.scadaalarm.exception.PushSendFailedException;
 import com.calnerio.scadaalarm.exception.QueryFailedException;
 import com.calnerio.scadaalarm.exception.SaveException;
 import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
+import com.calnerio.scadaalarm.util.Scheduler;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -193,6 +194,6 @@ public class TagnameParseContent extends TagnameContent {
     @Override
     public void sendTestAlarmPush(String message) throws PushSendFailedException {
         // The test message goes out on the same UPDATE_TAGNAMES action, tagged "generic".
-        ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGNAMES, false, "generic", message);
+        ParseHelper.sendUpdatePush(GcmBroadcastReceiver.UPDATE_TAGNAMES, false, Scheduler.NOTIFICATION_TYPE_GENERIC, message);
     }
 }

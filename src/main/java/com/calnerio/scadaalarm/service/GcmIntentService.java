@@ -31,6 +31,7 @@ import com.calnerio.scadaalarm.model.UserGroupContent;
 import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.calnerio.scadaalarm.util.NetworkHelper;
 import com.calnerio.scadaalarm.util.Scheduler;
+import com.parse.ParsePushBroadcastReceiver;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -462,9 +463,9 @@ public class GcmIntentService extends IntentService {
 
             JSONObject data = new JSONObject();
             try {
-                data.put("notification_title", alarm.getTagDesc());
-                data.put("notification_type", "new_alarm");
-                data.put("Tagnames_objectId",
+                data.put(Scheduler.EXTRA_JSON_NOTIFICATION_TITLE, alarm.getTagDesc());
+                data.put(Scheduler.EXTRA_JSON_NOTIFICATION_TYPE, Scheduler.NOTIFICATION_TYPE_NEW_ALARM);
+                data.put(Scheduler.EXTRA_JSON_TAGNAME_ID,
                         alarm.getObjectId());
             } catch (JSONException e) {
                 // If a put fails, the partly filled payload is still sent to the scheduler.
@@ -475,7 +476,7 @@ public class GcmIntentService extends IntentService {
             Intent pushReceivedBroadcast = new Intent(GcmBroadcastReceiver.UPDATE_TAGNAMES);
             // The payload goes under the same extra key a push carries, so the scheduler treats it
             // like a received push.
-            pushReceivedBroadcast.putExtra("com.parse.Data", data.toString());
+            pushReceivedBroadcast.putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, data.toString());
 
             mScheduler.handleNotifications(pushReceivedBroadcast);
             mScheduler.persist();

@@ -28,8 +28,8 @@ public class AlarmListFragment extends TagListFragment
 	{
 		AlarmListFragment fragment = new AlarmListFragment();
 		Bundle args = new Bundle();
-		args.putString("arg_action_bar_title", actionBarTitle);
-		args.putString("arg_action_bar_subtitle", null);
+		args.putString(ARG_TITLE, actionBarTitle);
+		args.putString(ARG_SUBTITLE, null);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -28,10 +28,10 @@ public class CurrentValueListFragment extends TagListFragment {
 
         Bundle args = new Bundle();
 
-        args.putString("arg_action_bar_title", title);
-        args.putString("arg_action_bar_subtitle", null);
-        args.putBoolean("arg_filter_use_favorites", usesAFavoritesFilter);
-        args.putString("filter_tag_group_id", tagGroupId);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_SUBTITLE, null);
+        args.putBoolean(ARG_FILTER_USE_FAVORITES, usesAFavoritesFilter);
+        args.putString(ARG_FILTER_TAGGROUP_ID, tagGroupId);
 
         fragment.setArguments(args);
         return fragment;

@@ -29,8 +29,8 @@ public class DatasourceListFragment extends MyListFragment {
 
         DatasourceListFragment fragment = new DatasourceListFragment();
         Bundle args = new Bundle();
-        args.putString("arg_action_bar_title", title);
-        args.putString("arg_action_bar_subtitle", null);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_SUBTITLE, null);
         fragment.setArguments(args);
         return fragment;
     }

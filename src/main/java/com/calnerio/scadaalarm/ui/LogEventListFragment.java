@@ -70,9 +70,9 @@ public class LogEventListFragment extends MyListFragment implements LogEventsLis
 
         Bundle args = new Bundle();
 
-        args.putString("arg_action_bar_title", title);
+        args.putString(ARG_TITLE, title);
 
-        args.putString("arg_action_bar_subtitle", null);
+        args.putString(ARG_SUBTITLE, null);
         args.putString(ARG_KEY_PERSIST_LOG_FILTER, persistFilterKey);
 
         fragment.setArguments(args);

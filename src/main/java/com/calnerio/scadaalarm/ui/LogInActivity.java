@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.exception.LoginException;
 import com.calnerio.scadaalarm.exception.SaveException;
+import com.calnerio.scadaalarm.model.Content;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.LogEventContent;
 
@@ -113,7 +114,7 @@ public class LogInActivity extends AppCompatActivity {
                 // Subscribing happens only after a successful login. If it fails, the user is
                 // logged out again, so no half-finished session remains.
                 // LogEventContent.userLoggedIn is reached only when both steps succeed.
-                ContentFactory.getUserContent().subscribe("CLIENTS");
+                ContentFactory.getUserContent().subscribe(Content.PUSH_CHANNEL_CLIENTS);
                 LogEventContent.userLoggedIn();
             } catch (SaveException e) {
                 Log.e(TAG, "Failed to subscribe the user:" + e.getMessage());

@@ -454,7 +454,7 @@ public class MainActivity extends MyActivityBase
 			// title is passed.
 			fragment = new AlarmDefinitionListFragment();
 			Bundle args = new Bundle();
-			args.putString("arg_action_bar_title",
+			args.putString(MyListFragment.ARG_TITLE,
 					getString(R.string.nav_alarm_definitions));
 			fragment.setArguments(args);
 		}

@@ -51,10 +51,8 @@ public class MyActivityBase extends AppCompatActivity
                 // In single-pane mode, simply start the detail activity
                 // for the selected item ID
                 Intent detailIntent = new Intent(this, UserGroupDetailActivity.class);
-                // Each type uses its own extra key, and the spelling differs ("ARG_USER_GROUP_ID"
-                // here, lowercase for the others). The receiving activity must read the exact same
-                // literal.
-                detailIntent.putExtra("ARG_USER_GROUP_ID", userGroupId);
+                // Each type uses the extra key of its own detail activity.
+                detailIntent.putExtra(UserGroupDetailActivity.ARG_USER_GROUP_ID, userGroupId);
                 startActivity(detailIntent);
             }
 
@@ -73,7 +71,7 @@ public class MyActivityBase extends AppCompatActivity
                 // In single-pane mode, simply start the detail activity
                 // for the selected item ID
                 Intent detailIntent = new Intent(this, UserDetailActivity.class);
-                detailIntent.putExtra("arg_user_id", userId);
+                detailIntent.putExtra(UserDetailActivity.ARG_USER_ID, userId);
                 startActivity(detailIntent);
             }
 
@@ -90,7 +88,7 @@ public class MyActivityBase extends AppCompatActivity
                 // In single-pane mode, simply start the detail activity
                 // for the selected item ID
                 Intent detailIntent = new Intent(this, TagnameDetailActivity.class);
-                detailIntent.putExtra("arg_tagname_id", tagname_id );
+                detailIntent.putExtra(TagnameDetailActivity.ARG_TAGNAME_ID, tagname_id );
                 startActivity(detailIntent);
             }
 
@@ -105,7 +103,7 @@ public class MyActivityBase extends AppCompatActivity
                 Intent detailIntent = new Intent(this, TagGroupDetailActivity.class);
                 // The tag group id goes in the extra in single-pane mode. In two-pane mode it is
                 // passed straight to CurrentValueListFragment.newInstance.
-                detailIntent.putExtra("arg_tag_group_id", tg.getObjectId());
+                detailIntent.putExtra(TagGroupDetailActivity.ARG_TAG_GROUP_ID, tg.getObjectId());
                 startActivity(detailIntent);
             }
 

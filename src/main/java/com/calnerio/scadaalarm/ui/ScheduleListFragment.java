@@ -132,14 +132,14 @@ public class ScheduleListFragment extends ListFragment {
         Intent intent = new Intent(getActivity(), TimePickerActivity.class);
         // The picker is started from the host activity, so its result reaches onActivityResult
         // here only if the activity passes it on. The tag lets the activity find this fragment.
-        intent.putExtra("EXTRA_START_ACTIVITY_FOR_RESULTS_CALLING_FRAGMENT_TAG", getTag());
-        intent.putExtra("EXTRA_START_HOUR", schedule.getStartHour());
-        intent.putExtra("EXTRA_START_MINUTE", schedule.getStartMinute());
-        intent.putExtra("EXTRA_END_HOUR", schedule.getEndHour());
-        intent.putExtra("EXTRA_END_MINUTE", schedule.getEndMinute());
-        intent.putExtra("EXTRA_DOW", schedule.getDayOfWeek());
-        intent.putExtra("EXTRA_IS_24_HOURS_ENABLED", schedule.isOnCallAllDay());
-        intent.putExtra("EXTRA_ENABLED", schedule.isEnabled());
+        intent.putExtra(MyActivityBase.EXTRA_START_ACTIVITY_FOR_RESULTS_CALLING_FRAGMENT_TAG, getTag());
+        intent.putExtra(TimePickerActivity.EXTRA_START_HOUR, schedule.getStartHour());
+        intent.putExtra(TimePickerActivity.EXTRA_START_MINUTE, schedule.getStartMinute());
+        intent.putExtra(TimePickerActivity.EXTRA_END_HOUR, schedule.getEndHour());
+        intent.putExtra(TimePickerActivity.EXTRA_END_MINUTE, schedule.getEndMinute());
+        intent.putExtra(TimePickerActivity.EXTRA_DOW, schedule.getDayOfWeek());
+        intent.putExtra(TimePickerActivity.EXTRA_IS_24_HOURS_ENABLED, schedule.isOnCallAllDay());
+        intent.putExtra(TimePickerActivity.EXTRA_ENABLED, schedule.isEnabled());
 
         // 1111 must match the case in onActivityResult.
         getActivity().startActivityForResult(intent, 1111);
@@ -151,13 +151,13 @@ public class ScheduleListFragment extends ListFragment {
             case 1111:
                 // Each extra falls back to 0 or false when it is absent from the returned intent.
                 User.Schedule schedule = User.newScheduleInstance();
-                schedule.setDayOfWeek(data.getIntExtra("EXTRA_DOW", 0));
-                schedule.setStartHour(data.getIntExtra("EXTRA_START_HOUR", 0));
-                schedule.setStartMinute(data.getIntExtra("EXTRA_START_MINUTE", 0));
-                schedule.setEndHour(data.getIntExtra("EXTRA_END_HOUR", 0));
-                schedule.setEndMinute(data.getIntExtra("EXTRA_END_MINUTE", 0));
-                schedule.setOnCallAllDay(data.getBooleanExtra("EXTRA_IS_24_HOURS_ENABLED", false));
-                schedule.setEnabled(data.getBooleanExtra("EXTRA_ENABLED", false));
+                schedule.setDayOfWeek(data.getIntExtra(TimePickerActivity.EXTRA_DOW, 0));
+                schedule.setStartHour(data.getIntExtra(TimePickerActivity.EXTRA_START_HOUR, 0));
+                schedule.setStartMinute(data.getIntExtra(TimePickerActivity.EXTRA_START_MINUTE, 0));
+                schedule.setEndHour(data.getIntExtra(TimePickerActivity.EXTRA_END_HOUR, 0));
+                schedule.setEndMinute(data.getIntExtra(TimePickerActivity.EXTRA_END_MINUTE, 0));
+                schedule.setOnCallAllDay(data.getBooleanExtra(TimePickerActivity.EXTRA_IS_24_HOURS_ENABLED, false));
+                schedule.setEnabled(data.getBooleanExtra(TimePickerActivity.EXTRA_ENABLED, false));
 
                 // The returned schedule replaces the entry with the same day of week, keeping one
                 // entry per day.

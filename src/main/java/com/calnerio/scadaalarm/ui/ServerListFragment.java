@@ -22,8 +22,8 @@ public class ServerListFragment extends MyListFragment {
     public static ServerListFragment newInstance(String title) {
         ServerListFragment fragment = new ServerListFragment();
         Bundle args = new Bundle();
-        args.putString("arg_action_bar_title", title);
-        args.putString("arg_action_bar_subtitle", null);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_SUBTITLE, null);
         fragment.setArguments(args);
         return fragment;
     }

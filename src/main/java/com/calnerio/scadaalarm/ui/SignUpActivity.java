@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.calnerio.scadaalarm.R;
 import com.calnerio.scadaalarm.exception.SaveException;
 import com.calnerio.scadaalarm.exception.SignupException;
+import com.calnerio.scadaalarm.model.Content;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.LogEventContent;
 import com.calnerio.scadaalarm.model.User;
@@ -143,7 +144,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 user.setDefaultSchedules();
                 // Create the user then turn ON the subscription.
                 ContentFactory.getUserContent().signUp(user);
-                ContentFactory.getUserContent().subscribe("CLIENTS");
+                ContentFactory.getUserContent().subscribe(Content.PUSH_CHANNEL_CLIENTS);
 
                 // Log the sign up event.
                 LogEventContent.userSignUp();

@@ -57,10 +57,10 @@ public class TagGroupListFragment extends MyListFragment implements View.OnClick
                                                    boolean enableActionBarTitles) {
         TagGroupListFragment fragment = new TagGroupListFragment();
         Bundle args = new Bundle();
-        args.putString("arg_action_bar_title", actionBarTitle);
-        args.putString("arg_action_bar_subtitle", null);
+        args.putString(ARG_TITLE, actionBarTitle);
+        args.putString(ARG_SUBTITLE, null);
         args.putString(ARG_FILTER_USERGROUP_ID, userGroupId);
-        args.putBoolean("arg_enable_action_bar_titles", enableActionBarTitles);
+        args.putBoolean(ARG_ENABLE_ACTION_BAR_TITLES, enableActionBarTitles);
         fragment.setArguments(args);
         return fragment;
     }

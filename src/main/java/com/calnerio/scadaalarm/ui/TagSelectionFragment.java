@@ -53,8 +53,8 @@ public class TagSelectionFragment extends TagListFragment {
             ArrayList<String> tagIds, String resultCode){
         TagSelectionFragment fragment = new TagSelectionFragment();
         Bundle args = new Bundle();
-        args.putString("arg_action_bar_title", title);
-        args.putString("arg_action_bar_subtitle", subTitle);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_SUBTITLE, subTitle);
         args.putString(ARG_OK_BUTTON_TITLE, okBtnTitle);
         args.putString(ARG_RESULT_CODE, resultCode);
         args.putStringArrayList(ARG_TAG_IDS, tagIds);

@@ -75,11 +75,11 @@ public class TagnameDetailFragment extends ListFragment {
             // The alarm and dates sections appear only for tagnames that can alarm; the tag and
             // datasource sections always appear.
             if (mTag.canAlarm()) {
-                kv_pairs.add(new AbstractMap.SimpleEntry("header", res.getString(R.string.row_header_alarm)));
+                kv_pairs.add(new AbstractMap.SimpleEntry(TagnameDetailAdapter.HEADER, res.getString(R.string.row_header_alarm)));
                 kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_alarm_level), TagnameContent.getAlarmLevelString(mTag)));
                 kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_alarm_type), TagnameContent.getTagTypeString(mTag)));
                 kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_alarm_status), TagnameContent.getAlarmStatusString(mTag)));
-                kv_pairs.add(new AbstractMap.SimpleEntry("header", res.getString(R.string.row_header_dates)));
+                kv_pairs.add(new AbstractMap.SimpleEntry(TagnameDetailAdapter.HEADER, res.getString(R.string.row_header_dates)));
                 String newDate = getString(R.string.not_in_alarm);
                 String ackedDate = "";
                 String clearedDate = "";
@@ -104,7 +104,7 @@ public class TagnameDetailFragment extends ListFragment {
                 kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_acked_date), ackedDate));
                 kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_cleared_date), clearedDate));
             }
-            kv_pairs.add(new AbstractMap.SimpleEntry("header", res.getString(R.string.row_header_tag)));
+            kv_pairs.add(new AbstractMap.SimpleEntry(TagnameDetailAdapter.HEADER, res.getString(R.string.row_header_tag)));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_tagname), mTag.getTagName()));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_tag_desc), mTag.getTagDesc()));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_tag_current_value), mTag.getCurrentValue().toString()));
@@ -113,7 +113,7 @@ public class TagnameDetailFragment extends ListFragment {
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_tag_max_range), mTag.getMaxRange().toString()));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_tag_units), mTag.getUnits()));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_mem_location), mTag.getPlcMemoryLocation()));
-            kv_pairs.add(new AbstractMap.SimpleEntry("header", res.getString(R.string.row_header_datasource)));
+            kv_pairs.add(new AbstractMap.SimpleEntry(TagnameDetailAdapter.HEADER, res.getString(R.string.row_header_datasource)));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_datasource_name), TagnameContent.getDatasourceName(mTag)));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_datasource_desc), TagnameContent.getDatasourceDesc(mTag)));
             kv_pairs.add(new AbstractMap.SimpleEntry(res.getString(R.string.row_title_datasource_ip), TagnameContent.getDatasourceIp(mTag)));

@@ -251,9 +251,9 @@ public class TimePickerActivity extends AppCompatActivity {
     @NonNull
     private void sendResults() {
         // Return results to the original Fragment used.
-        final String callingFragTag = getIntent().getStringExtra("EXTRA_START_ACTIVITY_FOR_RESULTS_CALLING_FRAGMENT_TAG");
+        final String callingFragTag = getIntent().getStringExtra(MyActivityBase.EXTRA_START_ACTIVITY_FOR_RESULTS_CALLING_FRAGMENT_TAG);
         final Intent intent = new Intent();
-        intent.putExtra("EXTRA_START_ACTIVITY_FOR_RESULTS_CALLING_FRAGMENT_TAG", callingFragTag);
+        intent.putExtra(MyActivityBase.EXTRA_START_ACTIVITY_FOR_RESULTS_CALLING_FRAGMENT_TAG, callingFragTag);
         intent.putExtra(EXTRA_START_HOUR, mTimePickerStart.getCurrentHour());
         intent.putExtra(EXTRA_START_MINUTE, mTimePickerStart.getCurrentMinute());
         intent.putExtra(EXTRA_END_HOUR, mTimePickerEnd.getCurrentHour());

@@ -38,8 +38,8 @@ public class UserGroupListFragment extends MyListFragment
     public static UserGroupListFragment newInstance(String title) {
         UserGroupListFragment fragment = new UserGroupListFragment();
         Bundle args = new Bundle();
-        args.putString("arg_action_bar_title", title);
-        args.putString("arg_action_bar_subtitle", null);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_SUBTITLE, null);
 
         fragment.setArguments(args);
 

@@ -44,10 +44,10 @@ public class UserListFragment extends MyListFragment implements View.OnClickList
     public static UserListFragment newInstance(String title, String userGroupId, boolean enableActionBarTitles) {
         UserListFragment fragment = new UserListFragment();
         Bundle args = new Bundle();
-        args.putString("arg_action_bar_title", title);
-        args.putString("arg_action_bar_subtitle", null);
+        args.putString(ARG_TITLE, title);
+        args.putString(ARG_SUBTITLE, null);
         args.putString(ARG_FILTER_USERGROUP_ID, userGroupId);  // will be null if no group specified.
-        args.putBoolean("arg_enable_action_bar_titles", enableActionBarTitles);
+        args.putBoolean(ARG_ENABLE_ACTION_BAR_TITLES, enableActionBarTitles);
         fragment.setArguments(args);
         return fragment;
     }

@@ -40,6 +40,7 @@ import com.calnerio.scadaalarm.model.UserContent;
 import com.calnerio.scadaalarm.model.UserGroup;
 import com.calnerio.scadaalarm.service.GcmIntentService;
 import com.calnerio.scadaalarm.ui.StartActivity;
+import com.parse.ParsePushBroadcastReceiver;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -880,7 +881,7 @@ public class Scheduler {
                 // when the intent already carries an id. The counter starts at 0 in each process
                 // and is not persisted.
                 nh.notificationId = extras.getInt(EXTRA_NOTIFICATION_ID, mNotificationId++);
-                nh.JSONextras = extras.getString("com.parse.Data");
+                nh.JSONextras = extras.getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA);
 
                 // A server's or datasource's down and up events share one notification id, made
                 // from its object id, so the up event can cancel the down notification.
@@ -986,7 +987,7 @@ public class Scheduler {
         public Intent toIntent() {
             Intent intent = new Intent();
             intent.setAction(this.intentAction);
-            intent.putExtra("com.parse.Data", this.JSONextras);
+            intent.putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, this.JSONextras);
             intent.putExtra(EXTRA_NEW_ALARM_DATE, newAlarmTime);
             intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
             intent.putExtra(EXTRA_LAST_NOTIFICATION_TIME, lastNotificationTime);
