@@ -155,7 +155,7 @@ public class TagFilter extends Filter {
     public Boolean inDataQuality(Tagname tag) {
         // An empty set, or a set holding 2, lets every tag pass whatever else is selected.
         // Otherwise the tag's overall quality must be one of the selected values.
-        return !mDataQualities.isEmpty() && !mDataQualities.contains(Integer.valueOf(2)) ? mDataQualities.contains(tag.getOverAllDataQuality()) : true;
+        return !mDataQualities.isEmpty() && !mDataQualities.contains(Integer.valueOf(Tagname.DATA_QUALITY_ANY)) ? mDataQualities.contains(tag.getOverAllDataQuality()) : true;
     }
 
     public Boolean inAlarmEnabledDisabled(Tagname tag) {
@@ -466,14 +466,14 @@ public class TagFilter extends Filter {
         Tagname tag = new Tagname("fake");
         // Only one quality is shown, the first selected in the order 0, 1, 3, 6, 4, 5, 7. If only
         // other values are selected, the label uses whatever quality the new Tagname carries.
-        if (!mDataQualities.isEmpty() && !isDataQualityEnabled(2)) {
-            if      (isDataQualityEnabled(0)) { tag.setOverAllDataQuality(0); }
-            else if (isDataQualityEnabled(1)) { tag.setOverAllDataQuality(1); }
-            else if (isDataQualityEnabled(3)) { tag.setOverAllDataQuality(3); }
-            else if (isDataQualityEnabled(6)) { tag.setOverAllDataQuality(6); }
-            else if (isDataQualityEnabled(4)) { tag.setOverAllDataQuality(4); }
-            else if (isDataQualityEnabled(5)) { tag.setOverAllDataQuality(5); }
-            else if (isDataQualityEnabled(7)) { tag.setOverAllDataQuality(7); }
+        if (!mDataQualities.isEmpty() && !isDataQualityEnabled(Tagname.DATA_QUALITY_ANY)) {
+            if      (isDataQualityEnabled(Tagname.DATA_QUALITY_BAD)) { tag.setOverAllDataQuality(Tagname.DATA_QUALITY_BAD); }
+            else if (isDataQualityEnabled(Tagname.DATA_QUALITY_GOOD)) { tag.setOverAllDataQuality(Tagname.DATA_QUALITY_GOOD); }
+            else if (isDataQualityEnabled(Tagname.DATA_QUALITY_SERVER_DOWN)) { tag.setOverAllDataQuality(Tagname.DATA_QUALITY_SERVER_DOWN); }
+            else if (isDataQualityEnabled(Tagname.DATA_QUALITY_SERVER_NOT_DEFINED)) { tag.setOverAllDataQuality(Tagname.DATA_QUALITY_SERVER_NOT_DEFINED); }
+            else if (isDataQualityEnabled(Tagname.DATA_QUALITY_DATASOURCE_DOWN)) { tag.setOverAllDataQuality(Tagname.DATA_QUALITY_DATASOURCE_DOWN); }
+            else if (isDataQualityEnabled(Tagname.DATA_QUALITY_NO_NETWORK)) { tag.setOverAllDataQuality(Tagname.DATA_QUALITY_NO_NETWORK); }
+            else if (isDataQualityEnabled(Tagname.DATA_QUALITY_DATASOURCE_NOT_DEFINED)) { tag.setOverAllDataQuality(Tagname.DATA_QUALITY_DATASOURCE_NOT_DEFINED); }
             str = Application.getContext().getString(R.string.bracket_quality_equals) + TagnameContent.getOverAllDataQualityString(tag) + "]";
         }
         return str;

@@ -293,8 +293,8 @@ public class Customer extends Model {
         // A fresh map on every call, so the defaults are never shared between customers. Critical
         // escalates sooner: 10 minutes against 20 for warning.
         Map<String, Integer> defaultTimes = new HashMap<String, Integer>();
-        defaultTimes.put(String.valueOf(0), DEFAULT_ESCALATION_TIME_CRITICAL);
-        defaultTimes.put(String.valueOf(1), DEFAULT_ESCALATION_TIME_WARNING);
+        defaultTimes.put(String.valueOf(Tagname.ALARM_LEVEL_CRITICAL), DEFAULT_ESCALATION_TIME_CRITICAL);
+        defaultTimes.put(String.valueOf(Tagname.ALARM_LEVEL_WARNING), DEFAULT_ESCALATION_TIME_WARNING);
         return defaultTimes;
     }
 

@@ -41,8 +41,8 @@ public abstract class CustomerContent extends AbstractContent<Customer> {
                     .putString(res.getString(R.string.pref_key_customer_rest_api_key), cust.getRestApiKey())
                     .putString(res.getString(R.string.pref_key_customer_master_key), cust.getMasterKey())
                     .putString(res.getString(R.string.pref_key_customer_parse_server_url), cust.getParseServerUrl())
-                    .putString(res.getString(R.string.pref_key_alarm_escalation_critical), String.valueOf(cust.getEscalationTime(0)))
-                    .putString(res.getString(R.string.pref_key_alarm_escalation_warning), String.valueOf(cust.getEscalationTime(1)))
+                    .putString(res.getString(R.string.pref_key_alarm_escalation_critical), String.valueOf(cust.getEscalationTime(Tagname.ALARM_LEVEL_CRITICAL)))
+                    .putString(res.getString(R.string.pref_key_alarm_escalation_warning), String.valueOf(cust.getEscalationTime(Tagname.ALARM_LEVEL_WARNING)))
                     .commit();
         }
     }
@@ -93,8 +93,8 @@ public abstract class CustomerContent extends AbstractContent<Customer> {
         customer.setParseServerUrl(prefs.getString(res.getString(R.string.pref_key_customer_parse_server_url), ""));
         // Times are parsed back from strings, and non-numeric text throws NumberFormatException.
         // Going through setEscalationTime clamps them to 1..60.
-        customer.setEscalationTime(0, Integer.valueOf(prefs.getString(res.getString(R.string.pref_key_alarm_escalation_critical), String.valueOf(Customer.DEFAULT_ESCALATION_TIME_CRITICAL))));
-        customer.setEscalationTime(1, Integer.valueOf(prefs.getString(res.getString(R.string.pref_key_alarm_escalation_warning), String.valueOf(Customer.DEFAULT_ESCALATION_TIME_WARNING))));
+        customer.setEscalationTime(Tagname.ALARM_LEVEL_CRITICAL, Integer.valueOf(prefs.getString(res.getString(R.string.pref_key_alarm_escalation_critical), String.valueOf(Customer.DEFAULT_ESCALATION_TIME_CRITICAL))));
+        customer.setEscalationTime(Tagname.ALARM_LEVEL_WARNING, Integer.valueOf(prefs.getString(res.getString(R.string.pref_key_alarm_escalation_warning), String.valueOf(Customer.DEFAULT_ESCALATION_TIME_WARNING))));
         return customer;
     }
 

@@ -115,11 +115,11 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 		// getAlarmLevelColor and getAlarmStatusDrawableRect. Any other level gets a fixed,
 		// unlocalized text.
 		switch (tag.getAlarmLevel()) {
-		case 0:
+		case Tagname.ALARM_LEVEL_CRITICAL:
 			alarmLevelStr = Application.getContext().getResources()
 					.getString(R.string.alarm_level_critical);
 			break;
-		case 1:
+		case Tagname.ALARM_LEVEL_WARNING:
 			alarmLevelStr = Application.getContext().getResources()
 					.getString(R.string.alarm_level_warning);
 			break;
@@ -152,26 +152,26 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 			// of the map.
 			for (String dq : dataQuals) {
 				if (dq.equals(res.getString(R.string.data_quality_any))) {
-					builder.put(dq, 2);
+					builder.put(dq, Tagname.DATA_QUALITY_ANY);
 				} else if (dq.equals(res.getString(R.string.data_quality_bad))) {
-					builder.put(dq, 0);
+					builder.put(dq, Tagname.DATA_QUALITY_BAD);
 				} else if (dq.equals(res.getString(R.string.data_quality_good))) {
-					builder.put(dq, 1);
+					builder.put(dq, Tagname.DATA_QUALITY_GOOD);
 				} else if (dq.equals(res
 						.getString(R.string.data_quality_server_down))) {
-					builder.put(dq, 3);
+					builder.put(dq, Tagname.DATA_QUALITY_SERVER_DOWN);
 				} else if (dq.equals(res
 						.getString(R.string.data_quality_datasource_down))) {
-					builder.put(dq, 4);
+					builder.put(dq, Tagname.DATA_QUALITY_DATASOURCE_DOWN);
 				} else if (dq.equals(res
 						.getString(R.string.data_quality_no_network))) {
-					builder.put(dq, 5);
+					builder.put(dq, Tagname.DATA_QUALITY_NO_NETWORK);
 				} else if (dq.equals(res
 						.getString(R.string.data_quality_server_not_defined))) {
-					builder.put(dq, 6);
+					builder.put(dq, Tagname.DATA_QUALITY_SERVER_NOT_DEFINED);
 				} else if (dq.equals(res
 						.getString(R.string.data_quality_datasource_not_defined))) {
-					builder.put(dq, 7);
+					builder.put(dq, Tagname.DATA_QUALITY_DATASOURCE_NOT_DEFINED);
 				}
 			}
 
@@ -196,23 +196,23 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 
 			for (String tt : tagTypes) {
 				if (tt.equals(res.getString(R.string.tag_type_hh))) {
-					builder.put(tt, 0);
+					builder.put(tt, Tagname.TAG_TYPE_ALARM_HH);
 				} else if (tt.equals(res.getString(R.string.tag_type_hi))) {
-					builder.put(tt, 1);
+					builder.put(tt, Tagname.TAG_TYPE_ALARM_HI);
 				} else if (tt.equals(res.getString(R.string.tag_type_ll))) {
-					builder.put(tt, 2);
+					builder.put(tt, Tagname.TAG_TYPE_ALARM_LL);
 				} else if (tt.equals(res.getString(R.string.tag_type_lo))) {
-					builder.put(tt, 3);
+					builder.put(tt, Tagname.TAG_TYPE_ALARM_LO);
 				} else if (tt.equals(res.getString(R.string.tag_type_state_hi))) {
-					builder.put(tt, 4);
+					builder.put(tt, Tagname.TAG_TYPE_ALARM_SH);
 				} else if (tt.equals(res.getString(R.string.tag_type_state_lo))) {
-					builder.put(tt, 5);
+					builder.put(tt, Tagname.TAG_TYPE_ALARM_SL);
 				} else if (tt.equals(res.getString(R.string.tag_type_invalid))) {
-					builder.put(tt, 6);
+					builder.put(tt, Tagname.TAG_TYPE_ALARM_INVALID);
 				} else if (tt.equals(res.getString(R.string.tag_type_monitor))) {
-					builder.put(tt, 7);
+					builder.put(tt, Tagname.TAG_TYPE_MONITOR);
 				} else if (tt.equals(res.getString(R.string.tag_type_writable))) {
-					builder.put(tt, 8);
+					builder.put(tt, Tagname.TAG_TYPE_WRITABLE);
 				}
 			}
 
@@ -563,10 +563,10 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 		int id = 0;
 
 		switch (tag.getAlarmLevel()) {
-		case 0:
+		case Tagname.ALARM_LEVEL_CRITICAL:
 			id = R.drawable.rect_red_critical;
 			break;
-		case 1:
+		case Tagname.ALARM_LEVEL_WARNING:
 			id = R.drawable.rect_yellow_warning;
 			break;
 		default:
@@ -587,10 +587,10 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 			if (tag.getIsAlarmActive() == true) {
 
 				switch (tag.getAlarmLevel()) {
-				case 0:
+				case Tagname.ALARM_LEVEL_CRITICAL:
 					id = R.drawable.round_rect_red_critical;
 					break;
-				case 1:
+				case Tagname.ALARM_LEVEL_WARNING:
 					id = R.drawable.round_rect_yellow_warning;
 					break;
 				default:
@@ -779,7 +779,7 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 			if (datasource != null) {
 				if (datasource.getIsUp() == false) {
 					// Datasource down
-					tag.setOverAllDataQuality(4);
+					tag.setOverAllDataQuality(Tagname.DATA_QUALITY_DATASOURCE_DOWN);
 				}
 
 				Server server = ((ServerContent) sc).getObjectById(datasource
@@ -787,19 +787,19 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 				if (server != null) {
 					if (server.getIsUp() == false) {
 						// Server down
-						tag.setOverAllDataQuality(3);
+						tag.setOverAllDataQuality(Tagname.DATA_QUALITY_SERVER_DOWN);
 					}
 				} else {
 					// Server not defined
-					tag.setOverAllDataQuality(6);
+					tag.setOverAllDataQuality(Tagname.DATA_QUALITY_SERVER_NOT_DEFINED);
 				}
 			} else {
 				// Datasource not defined
-				tag.setOverAllDataQuality(7);
+				tag.setOverAllDataQuality(Tagname.DATA_QUALITY_DATASOURCE_NOT_DEFINED);
 			}
 		} else {
 			// No network
-			tag.setOverAllDataQuality(5);
+			tag.setOverAllDataQuality(Tagname.DATA_QUALITY_NO_NETWORK);
 		}
 	}
 

@@ -424,8 +424,8 @@ public class User extends Model {
     }
 
     public synchronized void setPriority(Integer priority) {
-        // Null or 0 becomes 1, the same value as PRIORITY_CALL_FIRST.
-        this.priority = (priority == null || priority == 0) ? 1 : priority;
+        // Null or 0 becomes PRIORITY_CALL_FIRST.
+        this.priority = (priority == null || priority == 0) ? PRIORITY_CALL_FIRST : priority;
     }
 
     /**

@@ -177,7 +177,7 @@ public class UserGroup extends Model {
             User user = ContentFactory.getUserContent().getObjectById(userId);
             priority = user.getPriority();
         } else {
-            priority = 99;
+            priority = User.PRIORITY_DO_NOT_CALL;
         }
         return priority;
     }

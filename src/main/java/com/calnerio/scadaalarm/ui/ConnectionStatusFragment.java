@@ -9,7 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnerio.scadaalarm.R;
+import com.calnerio.scadaalarm.model.Datasource;
 import com.calnerio.scadaalarm.model.DatasourceContent;
+import com.calnerio.scadaalarm.model.Server;
 import com.calnerio.scadaalarm.model.ServerContent;
 import com.calnerio.scadaalarm.rcvr.GcmBroadcastReceiver;
 import com.calnerio.scadaalarm.service.GcmIntentService;
@@ -95,12 +97,12 @@ public class ConnectionStatusFragment extends MyFragment
 	{
 		// Each count is a separate query against the current content, so the three totals are not
 		// taken as one snapshot.
-		setNumServersUp(ServerContent.getOverallIsUpCount(2));
-		setNumServersUnknown(ServerContent.getOverallIsUpCount(0));
-		setNumServersDown(ServerContent.getOverallIsUpCount(1));
-		setNumDatasourcesUp(DatasourceContent.getOverallIsUpCount(2));
-		setNumDatasourcesUnknown(DatasourceContent.getOverallIsUpCount(0));
-		setNumDatasourcesDown(DatasourceContent.getOverallIsUpCount(1));
+		setNumServersUp(ServerContent.getOverallIsUpCount(Server.IS_UP));
+		setNumServersUnknown(ServerContent.getOverallIsUpCount(Server.IS_UNKNOWN));
+		setNumServersDown(ServerContent.getOverallIsUpCount(Server.IS_DOWN));
+		setNumDatasourcesUp(DatasourceContent.getOverallIsUpCount(Datasource.IS_UP));
+		setNumDatasourcesUnknown(DatasourceContent.getOverallIsUpCount(Datasource.IS_UNKNOWN));
+		setNumDatasourcesDown(DatasourceContent.getOverallIsUpCount(Datasource.IS_DOWN));
 	}
 	
 	private void setInternetConnectionStatus(boolean isUp)

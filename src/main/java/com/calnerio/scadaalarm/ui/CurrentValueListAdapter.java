@@ -139,15 +139,15 @@ public class CurrentValueListAdapter extends BaseAdapter
 		// Only quality 1 gets green. Every other value, listed or not, gets red.
 		switch(tag.getOverAllDataQuality())
 		{
-		case 1:
+		case Tagname.DATA_QUALITY_GOOD:
 			holder.tvDataQuality.setBackgroundResource(R.drawable.round_rect_green_cleared);
 			break;
-		case 0:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case Tagname.DATA_QUALITY_BAD:
+		case Tagname.DATA_QUALITY_SERVER_DOWN:
+		case Tagname.DATA_QUALITY_DATASOURCE_DOWN:
+		case Tagname.DATA_QUALITY_NO_NETWORK:
+		case Tagname.DATA_QUALITY_SERVER_NOT_DEFINED:
+		case Tagname.DATA_QUALITY_DATASOURCE_NOT_DEFINED:
 		default:
 			holder.tvDataQuality.setBackgroundResource(R.drawable.round_rect_red_critical);
 			break;
@@ -180,7 +180,7 @@ public class CurrentValueListAdapter extends BaseAdapter
 		{
 			// Type 8 rows show a button instead of the value, quality and alarm views. The views
 			// hidden here are shown again further down for other types.
-			if(tag.getTagType().intValue() == 8)
+			if(tag.getTagType().intValue() == Tagname.TAG_TYPE_WRITABLE)
 			{
 				//Hide current value and display a button
 				holder.btnSetpoint.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class CurrentValueListAdapter extends BaseAdapter
 			holder.tvCurrentValue.setText(label);
 			
 			//If this is a button, we need to use slightly different behavior.
-			if(tag.getTagType().intValue() == 8)
+			if(tag.getTagType().intValue() == Tagname.TAG_TYPE_WRITABLE)
 			{
 				//Hide the current value and display a button
 				holder.tvCurrentValue.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class CurrentValueListAdapter extends BaseAdapter
 		}
 		
 		//Set up visibility of layouts
-		if(tag.getTagType().intValue() != 8)
+		if(tag.getTagType().intValue() != Tagname.TAG_TYPE_WRITABLE)
 		{
 			holder.tvCurrentValue.setVisibility(View.VISIBLE);
 			holder.tvDataQuality.setVisibility(View.VISIBLE);

@@ -97,15 +97,15 @@ public class DatasourceListAdapter extends BaseAdapter  {
 
         // 0 = unknown, 1 = down, 2 = up
         switch (datasource.getOverallIsUp()) {
-            case 0 :
+            case Datasource.IS_UNKNOWN:
                 holder.ivDatasourceStatus.setBackgroundResource(R.drawable.round_rect_yellow_warning);
                 holder.ivDatasourceStatus.setImageResource(R.drawable.ic_action_help);
                 break;
-            case 1 :
+            case Datasource.IS_DOWN:
                 holder.ivDatasourceStatus.setBackgroundResource(R.drawable.round_rect_red_critical);
                 holder.ivDatasourceStatus.setImageResource(R.drawable.ic_action_arrow_bottom);
                 break;
-            case 2 :
+            case Datasource.IS_UP:
                 holder.ivDatasourceStatus.setBackgroundResource(R.drawable.round_rect_green_cleared);
                 holder.ivDatasourceStatus.setImageResource(R.drawable.ic_action_arrow_top);
                 break;
@@ -120,17 +120,17 @@ public class DatasourceListAdapter extends BaseAdapter  {
         if (server != null) {
             holder.tvServerHostname.setText(server.getHostName());
         switch (server.getOverallIsUp()) {
-            case 0 :
+            case Server.IS_UNKNOWN:
                 // The UIUtils helper is used so that swapping the background drawable keeps the
                 // text view's padding.
                 UIUtils.setViewBackgroundWithoutResettingPadding(holder.tvServerHostname, R.drawable.round_rect_yellow_warning);
                 holder.ivServerStatus.setImageResource(R.drawable.ic_action_help);
                 break;
-            case 1 :
+            case Server.IS_DOWN:
                 UIUtils.setViewBackgroundWithoutResettingPadding(holder.tvServerHostname, R.drawable.round_rect_red_critical);
                 holder.ivServerStatus.setImageResource(R.drawable.ic_action_arrow_bottom);
                 break;
-            case 2 :
+            case Server.IS_UP:
                 UIUtils.setViewBackgroundWithoutResettingPadding(holder.tvServerHostname, R.drawable.round_rect_green_cleared);
                 holder.ivServerStatus.setImageResource(R.drawable.ic_action_arrow_top);
                 break;

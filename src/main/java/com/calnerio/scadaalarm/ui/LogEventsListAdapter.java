@@ -121,13 +121,13 @@ public class LogEventsListAdapter extends BaseAdapter {
             // Severity 0 shows error, 1 warning and 2 info. Any other value leaves whatever icon
             // the recycled row showed before.
             switch (log.getSeverity()) {
-                case 0:
+                case LogEvent.LOG_EVENT_LEVEL_FATAL:
                     holder.ivLogEventIcon.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_action_error));
                     break;
-                case 1:
+                case LogEvent.LOG_EVENT_LEVEL_WARNING:
                     holder.ivLogEventIcon.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_action_warning));
                     break;
-                case 2:
+                case LogEvent.LOG_EVENT_LEVEL_INFO:
                     holder.ivLogEventIcon.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_action_info));
                     break;
             }

@@ -141,14 +141,14 @@ public class ScheduleListFragment extends ListFragment {
         intent.putExtra(TimePickerActivity.EXTRA_IS_24_HOURS_ENABLED, schedule.isOnCallAllDay());
         intent.putExtra(TimePickerActivity.EXTRA_ENABLED, schedule.isEnabled());
 
-        // 1111 must match the case in onActivityResult.
-        getActivity().startActivityForResult(intent, 1111);
+        // The request code must match the case in onActivityResult.
+        getActivity().startActivityForResult(intent, TimePickerActivity.PICK_START_AND_STOP_TIMES);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1111:
+            case TimePickerActivity.PICK_START_AND_STOP_TIMES:
                 // Each extra falls back to 0 or false when it is absent from the returned intent.
                 User.Schedule schedule = User.newScheduleInstance();
                 schedule.setDayOfWeek(data.getIntExtra(TimePickerActivity.EXTRA_DOW, 0));

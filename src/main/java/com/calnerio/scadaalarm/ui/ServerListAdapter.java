@@ -105,15 +105,15 @@ public class ServerListAdapter extends BaseAdapter {
 
 		// 0 = unknown, 1 = down, 2 = up
 		switch (server.getOverallIsUp()) {
-            case 0:
+            case Server.IS_UNKNOWN:
                 holder.ivServerStatus.setBackgroundResource(R.drawable.round_rect_yellow_warning);
                 holder.ivServerStatus.setImageResource(R.drawable.ic_action_help);
                 break;
-            case 1:
+            case Server.IS_DOWN:
                 holder.ivServerStatus.setBackgroundResource(R.drawable.round_rect_red_critical);
                 holder.ivServerStatus.setImageResource(R.drawable.ic_action_arrow_bottom);
                 break;
-            case 2:
+            case Server.IS_UP:
                 holder.ivServerStatus.setBackgroundResource(R.drawable.round_rect_green_cleared);
                 holder.ivServerStatus.setImageResource(R.drawable.ic_action_arrow_top);
                 break;
@@ -170,17 +170,17 @@ public class ServerListAdapter extends BaseAdapter {
         tv.setText(ds.getName());
 
         switch (ds.getOverallIsUp()) {
-            case 0:
+            case Datasource.IS_UNKNOWN:
                 // This helper is used instead of setBackgroundResource so the label keeps its
                 // padding.
                 UIUtils.setViewBackgroundWithoutResettingPadding(tv, R.drawable.round_rect_yellow_warning);
                 iv.setImageResource(R.drawable.ic_action_help);
                 break;
-            case 1:
+            case Datasource.IS_DOWN:
                 UIUtils.setViewBackgroundWithoutResettingPadding(tv, R.drawable.round_rect_red_critical);
                 iv.setImageResource(R.drawable.ic_action_arrow_bottom);
                 break;
-            case 2:
+            case Datasource.IS_UP:
                 UIUtils.setViewBackgroundWithoutResettingPadding(tv, R.drawable.round_rect_green_cleared);
                 iv.setImageResource(R.drawable.ic_action_arrow_top);
                 break;

@@ -16,6 +16,7 @@ import com.calnerio.scadaalarm.model.Content;
 import com.calnerio.scadaalarm.model.ContentFactory;
 import com.calnerio.scadaalarm.model.Customer;
 import com.calnerio.scadaalarm.model.CustomerContent;
+import com.calnerio.scadaalarm.model.Tagname;
 import com.calnerio.scadaalarm.model.User;
 import com.calnerio.scadaalarm.model.UserContent;
 
@@ -77,9 +78,9 @@ public class SettingsFragment extends AppCompatPreferenceFragment
 
             // Escalation time index 0 is critical, 1 is warning
             setEscalationTimeSummary(res.getString(R.string.pref_key_alarm_escalation_critical),
-                    customer.getEscalationTime(0));
+                    customer.getEscalationTime(Tagname.ALARM_LEVEL_CRITICAL));
             setEscalationTimeSummary(res.getString(R.string.pref_key_alarm_escalation_warning),
-                    customer.getEscalationTime(1));
+                    customer.getEscalationTime(Tagname.ALARM_LEVEL_WARNING));
 
             // Use the customer icon as the icon for the customer pref
             if (icon != null) {
@@ -160,15 +161,15 @@ public class SettingsFragment extends AppCompatPreferenceFragment
         } else if (key.equals(res.getString(R.string.pref_key_alarm_escalation_critical))) {
             mSaveIsNeeded = true;
             Customer customer = CustomerContent.getCustomer();
-            customer.setEscalationTime(0,
-                    Integer.valueOf(sharedPreferences.getString(key, String.valueOf(10))));
-            setEscalationTimeSummary(key, customer.getEscalationTime(0));
+            customer.setEscalationTime(Tagname.ALARM_LEVEL_CRITICAL,
+                    Integer.valueOf(sharedPreferences.getString(key, String.valueOf(Customer.DEFAULT_ESCALATION_TIME_CRITICAL))));
+            setEscalationTimeSummary(key, customer.getEscalationTime(Tagname.ALARM_LEVEL_CRITICAL));
         } else if (key.equals(res.getString(R.string.pref_key_alarm_escalation_warning))) {
             mSaveIsNeeded = true;
             Customer customer = CustomerContent.getCustomer();
-            customer.setEscalationTime(1,
-                    Integer.valueOf(sharedPreferences.getString(key, String.valueOf(20))));
-            setEscalationTimeSummary(key, customer.getEscalationTime(1));
+            customer.setEscalationTime(Tagname.ALARM_LEVEL_WARNING,
+                    Integer.valueOf(sharedPreferences.getString(key, String.valueOf(Customer.DEFAULT_ESCALATION_TIME_WARNING))));
+            setEscalationTimeSummary(key, customer.getEscalationTime(Tagname.ALARM_LEVEL_WARNING));
         }
 
         // If user presses the button to make them self an admin.

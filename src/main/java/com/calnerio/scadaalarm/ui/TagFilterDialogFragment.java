@@ -19,6 +19,7 @@ import com.calnerio.scadaalarm.model.Datasource;
 import com.calnerio.scadaalarm.model.DatasourceContent;
 import com.calnerio.scadaalarm.model.TagGroup;
 import com.calnerio.scadaalarm.model.TagGroupContent;
+import com.calnerio.scadaalarm.model.Tagname;
 import com.calnerio.scadaalarm.model.TagnameContent;
 
 import java.util.List;
@@ -150,21 +151,21 @@ public class TagFilterDialogFragment extends DialogFragment {
         String dq = getString(R.string.data_quality_any);
         // The first code in this order that is enabled picks the spinner entry. If none is
         // enabled, "any" stays selected.
-        if(mTagFilter.isDataQualityEnabled(0)) {
+        if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_BAD)) {
             dq = getString(R.string.data_quality_bad);
-        } else if(mTagFilter.isDataQualityEnabled(1)) {
+        } else if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_GOOD)) {
             dq = getString(R.string.data_quality_good);
-        } else if(mTagFilter.isDataQualityEnabled(7)) {
+        } else if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_DATASOURCE_NOT_DEFINED)) {
             dq = getString(R.string.data_quality_datasource_not_defined);
-        } else if(mTagFilter.isDataQualityEnabled(6)) {
+        } else if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_SERVER_NOT_DEFINED)) {
             dq = getString(R.string.data_quality_server_not_defined);
-        } else if(mTagFilter.isDataQualityEnabled(4)) {
+        } else if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_DATASOURCE_DOWN)) {
             dq = getString(R.string.data_quality_datasource_down);
-        } else if(mTagFilter.isDataQualityEnabled(5)) {
+        } else if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_NO_NETWORK)) {
             dq = getString(R.string.data_quality_no_network);
-        } else if(mTagFilter.isDataQualityEnabled(2)) {
+        } else if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_ANY)) {
             dq = getString(R.string.data_quality_any);
-        } else if(mTagFilter.isDataQualityEnabled(3)) {
+        } else if(mTagFilter.isDataQualityEnabled(Tagname.DATA_QUALITY_SERVER_DOWN)) {
             dq = getString(R.string.data_quality_server_down);
         }
         // Matching is by exact string equality with data_quality_array entries. With no match the
@@ -255,21 +256,21 @@ public class TagFilterDialogFragment extends DialogFragment {
         // At most one data quality code is added. A selection that matches none of these strings
         // leaves the filter with no quality code.
         if(dqSelected.equals(getString(R.string.data_quality_bad))) {
-            tf.addDataQuality(0);
+            tf.addDataQuality(Tagname.DATA_QUALITY_BAD);
         } else if(dqSelected.equals(getString(R.string.data_quality_good))) {
-            tf.addDataQuality(1);
+            tf.addDataQuality(Tagname.DATA_QUALITY_GOOD);
         } else if(dqSelected.equals(getString(R.string.data_quality_any))) {
-            tf.addDataQuality(2);
+            tf.addDataQuality(Tagname.DATA_QUALITY_ANY);
         } else if(dqSelected.equals(getString(R.string.data_quality_no_network))) {
-            tf.addDataQuality(5);
+            tf.addDataQuality(Tagname.DATA_QUALITY_NO_NETWORK);
         } else if(dqSelected.equals(getString(R.string.data_quality_datasource_down))) {
-            tf.addDataQuality(4);
+            tf.addDataQuality(Tagname.DATA_QUALITY_DATASOURCE_DOWN);
         } else if(dqSelected.equals(getString(R.string.data_quality_server_not_defined))) {
-            tf.addDataQuality(6);
+            tf.addDataQuality(Tagname.DATA_QUALITY_SERVER_NOT_DEFINED);
         } else if(dqSelected.equals(getString(R.string.data_quality_datasource_not_defined))) {
-            tf.addDataQuality(7);
+            tf.addDataQuality(Tagname.DATA_QUALITY_DATASOURCE_NOT_DEFINED);
         } else if(dqSelected.equals(getString(R.string.data_quality_server_down))) {
-            tf.addDataQuality(3);
+            tf.addDataQuality(Tagname.DATA_QUALITY_SERVER_DOWN);
         }
     }
 

@@ -126,22 +126,22 @@ public class UserListAdapter extends BaseAdapter {
         switch (listUser.getPriority()) {
             // Priorities 1 to 5 map to ordinal labels and 99 to do-not-call. Any other value shows
             // no text.
-            case 1:
+            case User.PRIORITY_CALL_FIRST:
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.call_1st));
                 break;
-            case 2:
+            case User.PRIORITY_CALL_SECOND:
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.call_2nd));
                 break;
-            case 3:
+            case User.PRIORITY_CALL_THIRD:
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.call_3rd));
                 break;
-            case 4:
+            case User.PRIORITY_CALL_FOURTH:
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.call_4th));
                 break;
-            case 5:
+            case User.PRIORITY_CALL_FIFTH:
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.call_5th));
                 break;
-            case 99:
+            case User.PRIORITY_DO_NOT_CALL:
                 holder.btnOnCall.setText(Application.getContext().getString(R.string.do_not_call));
                 break;
             default:

@@ -419,27 +419,27 @@ public class UserListFragment extends MyListFragment implements View.OnClickList
                     case R.id.menu_id_call_first: {
                         // Items one to five store priorities 1 to 5. The do-not-call item stores
                         // 99.
-                        setUserPriority(user, 1);
+                        setUserPriority(user, User.PRIORITY_CALL_FIRST);
                     }
                     break;
                     case R.id.menu_id_call_second: {
-                        setUserPriority(user, 2);
+                        setUserPriority(user, User.PRIORITY_CALL_SECOND);
                     }
                     break;
                     case R.id.menu_id_call_third: {
-                        setUserPriority(user, 3);
+                        setUserPriority(user, User.PRIORITY_CALL_THIRD);
                     }
                     break;
                     case R.id.menu_id_call_fourth: {
-                        setUserPriority(user, 4);
+                        setUserPriority(user, User.PRIORITY_CALL_FOURTH);
                     }
                     break;
                     case R.id.menu_id_call_fifth: {
-                        setUserPriority(user, 5);
+                        setUserPriority(user, User.PRIORITY_CALL_FIFTH);
                     }
                     break;
                     case R.id.menu_id_call_do_not_call: {
-                        setUserPriority(user, 99);
+                        setUserPriority(user, User.PRIORITY_DO_NOT_CALL);
                     }
                     break;
                     default:

@@ -625,7 +625,7 @@ public class Scheduler {
 			case NOTIFICATION_TYPE_SERVER_DOWN:
 			case NOTIFICATION_TYPE_SERVER_UP:
                 if (customer != null) {
-                    escalationTime = customer.getEscalationTime(0) * 1000 * 60;
+                    escalationTime = customer.getEscalationTime(Tagname.ALARM_LEVEL_CRITICAL) * 1000 * 60;
                 }
 				break;
 			case NOTIFICATION_TYPE_NEW_ALARM:
