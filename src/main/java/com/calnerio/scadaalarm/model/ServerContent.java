@@ -195,9 +195,7 @@ public abstract class ServerContent extends AbstractContent<Server> {
 	@Override
 	public Server createWriteable(Server object) {
 		if (object.getObjectId() != null) {
-			Server server = new Server(object.getObjectId());
-			
-			return server;
+			return new Server(object.getObjectId());
 		}
 		return null;
 	}

@@ -76,8 +76,7 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 		String ret = null;
 
 		Content<Datasource> dc = ContentFactory.getDatasourceContent();
-		Datasource ds = ((DatasourceContent) dc).getObjectById(tag
-				.getDatasourceId());
+		Datasource ds = dc.getObjectById(tag.getDatasourceId());
 		if (ds != null) {
 			ret =  ds.getServerId();
 		}
@@ -703,8 +702,7 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 
 		// show() creates and displays the dialog in one call; the returned dialog is already on
 		// screen.
-		AlertDialog dlg = builder.show();
-		return dlg;
+		return builder.show();
 	}
 
 	public abstract void sendTestAlarmPush(String message)
@@ -768,8 +766,7 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 			Content<Datasource> dc = ContentFactory.getDatasourceContent();
 			Content<Server> sc = ContentFactory.getServerContent();
 
-			Datasource datasource = ((DatasourceContent) dc)
-					.getObjectById(tag.getDatasourceId());
+			Datasource datasource = dc.getObjectById(tag.getDatasourceId());
 			// Start from the tag's own quality, then override it. A down datasource gives 4, a
 			// down server then replaces that with 3, and a missing server gives 6. The order
 			// matters: with both the datasource and the server down, the result is 3.
@@ -782,8 +779,7 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 					tag.setOverAllDataQuality(Tagname.DATA_QUALITY_DATASOURCE_DOWN);
 				}
 
-				Server server = ((ServerContent) sc).getObjectById(datasource
-						.getServerId());
+				Server server = sc.getObjectById(datasource.getServerId());
 				if (server != null) {
 					if (server.getIsUp() == false) {
 						// Server down
@@ -804,7 +800,7 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 	}
 
 	public static void setOverallDataQualityAllTags() {
-		TagnameContent tc = (TagnameContent) ContentFactory.getTagnameContent();
+		TagnameContent tc = ContentFactory.getTagnameContent();
 		List<Tagname> allTags = tc.toList();
 		// Checked once, so every tag in this pass gets the same network state.
 		boolean isNetowrkOk = NetworkHelper.isOnline(Application.getContext());

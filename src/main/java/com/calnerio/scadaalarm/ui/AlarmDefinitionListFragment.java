@@ -37,8 +37,7 @@ public class AlarmDefinitionListFragment extends MyListFragment {
             // Negating the reversed comparison sorts in ascending order. For example, "MyTag0" and
             // "MyTag1" compare as -(positive), a negative result, so MyTag0 comes first. A null
             // tag name would throw.
-            int result = -a2.getTagName().compareTo(a1.getTagName());
-            return result;
+            return -a2.getTagName().compareTo(a1.getTagName());
         }
     };
 

@@ -438,8 +438,7 @@ public abstract class MyListFragment extends ListFragment implements SwipeRefres
     }
 
     public boolean isSelected(String id){
-        boolean selected = mSelectedIds.containsKey(id);
-        return  selected;
+        return mSelectedIds.containsKey(id);
     }
 
     public void clearSelection() {

@@ -148,8 +148,6 @@ public class SettingsFragment extends AppCompatPreferenceFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Resources res = getResources();
 
-        res.getString(R.string.minutes);
-
         if (key.equals(res.getString(R.string.pref_key_license_key))) {
             mSaveIsNeeded = true;
             Customer customer = CustomerContent.getCustomer();

@@ -132,7 +132,6 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     class SignupTask extends AsyncTask<User, Void, String> {
         @Override
         protected String doInBackground(User... params) {
-            getResources();
             User user = params[0];
 
             Log.d(TAG, "Trying to sign up user = " + user.toString());

@@ -134,7 +134,7 @@ public class TagFilterDialogFragment extends DialogFragment {
             cb.setText(tt);
             // Tag type boxes are keyed by their display string and looked up only inside
             // mLayoutTagTypes.
-            cb.setTag((String)tt);
+            cb.setTag(tt);
             cb.setChecked(mTagFilter.isTagTypeEnabled(tt));
             mLayoutTagTypes.addView(cb);
         }

@@ -79,8 +79,8 @@ public class TagGroupListAdapter extends BaseAdapter {
 
             viewHolder.tvTagGroup = (TextView)layout_view.findViewById(R.id.tv_tag_group_name);
             viewHolder.tvNumberInGroup = (TextView)layout_view.findViewById(R.id.tv_number_of_tags);
-            viewHolder.menu = (View)layout_view.findViewById(R.id.iv_pop_up_menu);
-            viewHolder.divider = (View)layout_view.findViewById(R.id.divider);
+            viewHolder.menu = layout_view.findViewById(R.id.iv_pop_up_menu);
+            viewHolder.divider = layout_view.findViewById(R.id.divider);
         } else {
             layout_view = (FrameLayout)convertView;
         }

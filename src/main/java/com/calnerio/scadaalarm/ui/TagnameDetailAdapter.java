@@ -71,7 +71,7 @@ public class TagnameDetailAdapter extends BaseAdapter {
         }
 
         TextView tvHeader = (TextView) layout_view.findViewById(R.id.tv_header);
-        View llKeyValue = (View) layout_view.findViewById(R.id.ll_key_value);
+        View llKeyValue = layout_view.findViewById(R.id.ll_key_value);
         TextView tvKey = (TextView) layout_view.findViewById(R.id.tvKey);
         TextView tvValue = (TextView) layout_view.findViewById(R.id.tvValue);
         

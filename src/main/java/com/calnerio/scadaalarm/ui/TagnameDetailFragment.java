@@ -64,7 +64,6 @@ public class TagnameDetailFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (mTag != null) {
-            ContentFactory.getTagnameContent();
             final Resources res = getResources();
             // Keeps this instance across configuration changes, so mTag and the lookup in onCreate
             // are not redone on rotation.

@@ -20,7 +20,6 @@ public class UIUtils {
      */
     public static void togglePasswordVisibility(EditText passwordView,
                                                 ImageView eyeToggleView) {
-        passwordView.getContext().getResources();
         final int inputType = passwordView.getInputType();
         // Only the variation bits are swapped; the input class and flags are kept. An input type
         // with any other variation is left unchanged, and the icon is not touched.

@@ -72,7 +72,6 @@ public class TagnameListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
 
-        mContext.getResources();
         FrameLayout layout_view;
 
         // The casts require row_tagname to have a FrameLayout root, and a recycled row must carry
