@@ -252,8 +252,8 @@ public class LogFilter {
 			else {
 				s += ", ";
 			}
-			Server datasource = ContentFactory.getServerContent().getObjectById(id);
-			s += datasource.getHostName();
+			Server server = ContentFactory.getServerContent().getObjectById(id);
+			s += server.getHostName();
 		}
 		if (!s.isEmpty()) {
 			s += "]";

@@ -164,12 +164,12 @@ public class LogEvent extends Model {
 
     /**
      * Sets the severity
-     * @param serverity Severity to set
+     * @param severity Severity to set
      */
-    public synchronized void setSeverity(Integer serverity) {
+    public synchronized void setSeverity(Integer severity) {
         // Not checked against the LOG_EVENT_LEVEL constants. An unknown value shows the fallback
         // severity text.
-        this.severity = serverity;
+        this.severity = severity;
     }
 
     /**

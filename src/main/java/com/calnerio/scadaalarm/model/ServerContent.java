@@ -41,9 +41,9 @@ public abstract class ServerContent extends AbstractContent<Server> {
         // Counts the cached overallIsUp values, so the result is only as fresh as the last
         // setOverallIsUpAllServers call.
         int count = 0;
-        List<Server> Servers = ContentFactory.getServerContent().toList();
+        List<Server> servers = ContentFactory.getServerContent().toList();
 
-        for (Server server : Servers) {
+        for (Server server : servers) {
 
             int status = server.getOverallIsUp();
             if (status == isUpType) {
@@ -62,11 +62,11 @@ public abstract class ServerContent extends AbstractContent<Server> {
         List<Server> servers = sc.toList();
         // Network state is read once and applied to every server, so all servers are judged
         // against the same reading.
-        boolean isNetowrkOk = NetworkHelper.isOnline(Application.getContext());
+        boolean isNetworkOk = NetworkHelper.isOnline(Application.getContext());
 
         for (Server server : servers) {
 
-            server.setOverallIsUp(isNetowrkOk);
+            server.setOverallIsUp(isNetworkOk);
         }
 
 
@@ -79,16 +79,16 @@ public abstract class ServerContent extends AbstractContent<Server> {
      * @return sorted <code>List</code> of <code>Server</code>
      */
     public static List<Server> toSortedList() {
-        List<Server> Servers = ContentFactory.getServerContent().toList();
+        List<Server> servers = ContentFactory.getServerContent().toList();
         // -s2.compareTo(s1) has the same sign as s1.compareTo(s2), so the order is ascending and
         // case-sensitive. Every host name must be non-null.
-        Collections.sort(Servers, new Comparator<Server>() {
+        Collections.sort(servers, new Comparator<Server>() {
             public int compare(Server s1, Server s2) {
                 return -s2.getHostName().compareTo(s1.getHostName());
             }
         });
 
-        return Servers;
+        return servers;
 
     }
 

@@ -467,12 +467,12 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 	}
 
 	public static String getDatasourceName(Tagname tag) {
-		Content<Datasource> ds = ContentFactory.getDatasourceContent();
+		Content<Datasource> dc = ContentFactory.getDatasourceContent();
 		String datasourceName = "";
 
 		// A null tag or an unknown datasource gives an empty string, not null.
 		if (tag != null) {
-			Datasource datasource = ds.getObjectById(tag.getDatasourceId());
+			Datasource datasource = dc.getObjectById(tag.getDatasourceId());
 			if (datasource != null) {
 				datasourceName = datasource.getName();
 			}
@@ -482,11 +482,11 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 	}
 
 	public static String getDatasourceDesc(Tagname tag) {
-		Content<Datasource> ds = ContentFactory.getDatasourceContent();
+		Content<Datasource> dc = ContentFactory.getDatasourceContent();
 		String datasourceDesc = "";
 
 		if (tag != null) {
-			Datasource datasource = ds.getObjectById(tag.getDatasourceId());
+			Datasource datasource = dc.getObjectById(tag.getDatasourceId());
 			if (datasource != null) {
 				datasourceDesc = datasource.getDescription();
 			}
@@ -496,11 +496,11 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 	}
 
 	public static String getDatasourceIp(Tagname tag) {
-		Content<Datasource> ds = ContentFactory.getDatasourceContent();
+		Content<Datasource> dc = ContentFactory.getDatasourceContent();
 		String datasourceIp = "";
 
 		if (tag != null) {
-			Datasource datasource = ds.getObjectById(tag.getDatasourceId());
+			Datasource datasource = dc.getObjectById(tag.getDatasourceId());
 			if (datasource != null) {
 				datasourceIp = datasource.getIpAddress();
 			}
@@ -803,10 +803,10 @@ public abstract class TagnameContent extends AbstractContent<Tagname> {
 		TagnameContent tc = ContentFactory.getTagnameContent();
 		List<Tagname> allTags = tc.toList();
 		// Checked once, so every tag in this pass gets the same network state.
-		boolean isNetowrkOk = NetworkHelper.isOnline(Application.getContext());
+		boolean isNetworkOk = NetworkHelper.isOnline(Application.getContext());
 
 		for(Tagname tag : allTags) {
-			setOverallDataQuality(tag, isNetowrkOk);
+			setOverallDataQuality(tag, isNetworkOk);
 		}
 	}
 

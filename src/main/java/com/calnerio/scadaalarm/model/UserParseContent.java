@@ -73,10 +73,10 @@ public class UserParseContent extends UserContent {
         try {
             List<ParseUser> list = query.find();
             for (ParseObject parseObject : list) {
-                User device = fromDatabaseObject(parseObject);
-                this.update(device);
+                User user = fromDatabaseObject(parseObject);
+                this.update(user);
 
-                if (currentUser != null && currentUser.getObjectId().equals(device.getObjectId())) {
+                if (currentUser != null && currentUser.getObjectId().equals(user.getObjectId())) {
                     Log.d(TAG, "USER_SYNC_CHECK_BEFORE:" + currentUser.toString());
                     ParseUser.getCurrentUser().fetch();
                     Log.d(TAG, "USER_SYNC_CHECK_AFTER:" + this.getCurrentUser().toString());

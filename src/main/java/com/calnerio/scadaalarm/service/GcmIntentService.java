@@ -123,7 +123,7 @@ public class GcmIntentService extends IntentService {
         // A fresh Scheduler is built for each intent. handleActionCheckForAlarms relies on this
         // field, so it must be set before any handler runs.
         mScheduler = new Scheduler(this);
-        boolean UPDATE_ALL = false;
+        boolean updateAll = false;
 
         // Clearing notifications does not end handling. The same intent still goes through the
         // update checks below, and can trigger a full update if the initial load is pending.
@@ -133,44 +133,44 @@ public class GcmIntentService extends IntentService {
         if (action.equals(GcmBroadcastReceiver.UPDATE_ALL) ||
             action.equals(GcmBroadcastReceiver.LOAD_FROM_DB_IF_NEEDED) ||
             (ContentManager.hasInitialLoadCompleted() == false)){
-            UPDATE_ALL= true;
+            updateAll = true;
         }
 
 
         try {
             // Handlers run in a fixed order: customers, servers, datasources, tagnames, tag
             // groups, users, user groups, then log events.
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_CUSTOMERS)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_CUSTOMERS)) {
                 handleUpdateCustomer(intent);
             }
 
 
 
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_SERVERS)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_SERVERS)) {
                 handleUpdateServers(intent);
                 // The health check runs only after the servers have been reloaded in the same
                 // pass.
                 handleActionCheckForServerHealth();
             }
 
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_DATASOURCES)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_DATASOURCES)) {
                 handleUpdateDatasources(intent);
             }
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_TAGNAMES)) {
                 handleUpdateTagnames(intent);
             }
 
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_TAGGROUPS)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_TAGGROUPS)) {
                 handleUpdateTagGroups(intent);
             }
 
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_USERS)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_USERS)) {
                 handleUpdateUsers(intent);
             }
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_USERGROUPS)) {
                 handleUpdateUserGroups(intent);
             }
-            if (UPDATE_ALL || action.equals(GcmBroadcastReceiver.UPDATE_LOG_EVENTS)) {
+            if (updateAll || action.equals(GcmBroadcastReceiver.UPDATE_LOG_EVENTS)) {
                 handleUpdateLogEvents(intent);
             }
             // Alarm checks run only for an explicit UPDATE_ALARMS action and are not part of
@@ -197,7 +197,7 @@ public class GcmIntentService extends IntentService {
             // After any full update, including one forced by LOAD_FROM_DB_IF_NEEDED or a pending
             // initial load, listeners are told UPDATE_ALL finished rather than the incoming
             // action.
-            if (UPDATE_ALL){
+            if (updateAll){
                 sendBroadcastOnLoadFinished(GcmBroadcastReceiver.UPDATE_ALL);
             }
             else{

@@ -89,17 +89,17 @@ public class ParseObjectCreator {
 
             if(levels == null || levels.size() == 0) {
 
-                ParseObject level1 = null;
+                ParseObject level = null;
                 for (int i = 0; i < 3; i++) {
                     Log.d(TAG, "Creating AlarmLevel " + i);
-                    level1 = new ParseObject("AlarmLevels");
-                    level1.put("alarmLevel", "Level " + i);
-                    level1.put("alarmLevelDesc", "This is a test alarm level " + i);
-                    level1.put("alarmLevelSeverity", i);
-                    level1.put("customer", customer);
+                    level = new ParseObject("AlarmLevels");
+                    level.put("alarmLevel", "Level " + i);
+                    level.put("alarmLevelDesc", "This is a test alarm level " + i);
+                    level.put("alarmLevelSeverity", i);
+                    level.put("customer", customer);
                     // saveEventually() queues the save and returns at once, so a find() run right
                     // after this may not see these rows yet.
-                    level1.saveEventually();
+                    level.saveEventually();
                 }
 
            }

@@ -385,9 +385,9 @@ public abstract class MyListFragment extends ListFragment implements SwipeRefres
      * Overrides ListFragment.setListShown with a plain visibility toggle and no animation. It does
      * nothing without a view.
      */
-    public void setListShown(boolean b) {
+    public void setListShown(boolean shown) {
         if (getView() != null) {
-            if (b) {
+            if (shown) {
                 getListView().setVisibility(View.VISIBLE);
             } else {
                 getListView().setVisibility(View.GONE);

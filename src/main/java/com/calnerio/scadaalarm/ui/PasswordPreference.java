@@ -22,7 +22,7 @@ import com.calnerio.scadaalarm.R;
 public class PasswordPreference extends DialogPreference {
     private static final String TAG = PasswordPreference.class.getSimpleName();
 
-    private EditText mPassowrdViewAgain;
+    private EditText mPasswordViewAgain;
     private EditText mPasswordView;
 
     public PasswordPreference(Context ctxt, AttributeSet attrs) {
@@ -52,7 +52,7 @@ public class PasswordPreference extends DialogPreference {
                 String errorMsg = "";
                 // Both entries are trimmed, so surrounding spaces are never stored and an
                 // all-space entry counts as blank.
-                String pw1 = mPassowrdViewAgain.getText().toString().trim();
+                String pw1 = mPasswordViewAgain.getText().toString().trim();
                 String pw2 = mPasswordView.getText().toString().trim();
 
                 // The mismatch check runs first, so one blank entry reports a mismatch; the blank
@@ -86,7 +86,7 @@ public class PasswordPreference extends DialogPreference {
         TextInputLayout tilpw_again = (TextInputLayout)view.findViewById(R.id.passwordAgain);
 
         mPasswordView = tilpw.getEditText();
-        mPassowrdViewAgain = tilpw_again.getEditText();
+        mPasswordViewAgain = tilpw_again.getEditText();
 
         View ivEye = view.findViewById(R.id.ivEyeToggle1);
         ivEye.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class PasswordPreference extends DialogPreference {
             public void onClick(final View v) {
                 // One eye icon toggles both fields together.
                 UIUtils.togglePasswordVisibility(mPasswordView, (ImageView) v);
-                UIUtils.togglePasswordVisibility(mPassowrdViewAgain, (ImageView) v);
+                UIUtils.togglePasswordVisibility(mPasswordViewAgain, (ImageView) v);
             }
         });
     }

@@ -57,8 +57,8 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         passwordAgainView = (TextInputLayout) findViewById(R.id.passwordAgain);
         eyeToggleView = (ImageView) findViewById(R.id.ivEyeToggle1);
         eyeToggleView.setOnClickListener(this);
-        View butonView = findViewById(R.id.action_button);
-        butonView.setOnClickListener(new View.OnClickListener() {
+        View buttonView = findViewById(R.id.action_button);
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String errorMsg = "";

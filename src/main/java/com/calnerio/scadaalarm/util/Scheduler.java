@@ -439,7 +439,7 @@ public class Scheduler {
 		// Works out the schedule for every responsible user, then returns only the entry for
 		// user_id. A user with no entry gets notifyNow false and a null time, so
 		// buildNotificationsForCurrentUser drops it.
-		Map<String, Calendar> mapUserIdToNofifyTime = new HashMap<String, Calendar>();
+		Map<String, Calendar> mapUserIdToNotifyTime = new HashMap<String, Calendar>();
 		Map<String, Boolean> mapUserIdToNotifyNow	= new HashMap<String, Boolean>();
 		Map<String, Long>  mapUserIdToRepeatRate = new HashMap<String, Long>();
 
@@ -508,11 +508,11 @@ public class Scheduler {
 				// above, level 0 fires at alarm + (2 + 1) * 10 = 30 minutes and level 2 at alarm +
 				// 50 minutes.
 				time.setTimeInMillis(alarmTime.getTime() + ((escalationCountSinceNewAlarm + totalEscal) * getMillisecsToEscalate(nh)));
-				mapUserIdToNofifyTime.put(user.getObjectId(), time);
+				mapUserIdToNotifyTime.put(user.getObjectId(), time);
 			} else {
 			// 6.5 Else notify when the user's next on-call period starts
 				Calendar time = user.getNextOnCallTime();
-				mapUserIdToNofifyTime.put(user.getObjectId(), time);
+				mapUserIdToNotifyTime.put(user.getObjectId(), time);
 				mapUserIdToNotifyNow.put(user.getObjectId(), false);
 				mapUserIdToRepeatRate.put(user.getObjectId(), DO_NOT_REPEAT);
 			}
@@ -525,7 +525,7 @@ public class Scheduler {
 			long recurrence = getMillisecsToEscalate(nh);
 			time.setTimeInMillis(time.getTimeInMillis() + recurrence);
 			for (User user : allUsers) {
-				mapUserIdToNofifyTime.put(user.getObjectId(), time);
+				mapUserIdToNotifyTime.put(user.getObjectId(), time);
 				mapUserIdToNotifyNow.put(user.getObjectId(), true);
 				mapUserIdToRepeatRate.put(user.getObjectId(), recurrence); // Identify that we want to repeat after this long.
 			}
@@ -538,7 +538,7 @@ public class Scheduler {
         } else {
             un.notifyNow = false;
         }
-        un.nextNotificationTime = mapUserIdToNofifyTime.get(user_id);
+        un.nextNotificationTime = mapUserIdToNotifyTime.get(user_id);
         un.repeatRate = mapUserIdToRepeatRate.get(user_id);
 		return un;
 	}
