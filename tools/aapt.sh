@@ -42,7 +42,7 @@ aapt package -f -m --auto-add-overlay --no-crunch \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I $FRAMEWORK --extra-packages "$extra" \
     -J $T/generated-sources/r -F $T/app.ap_
-# the first commit has its own Manifest.java for the C2D_MESSAGE permission
+# the app has its own com.calnerio.scadaalarm.Manifest for the C2D_MESSAGE permission
 rm -f $T/generated-sources/r/com/calnerio/scadaalarm/Manifest.java
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
